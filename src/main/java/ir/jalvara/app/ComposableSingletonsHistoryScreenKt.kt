@@ -31,23 +31,23 @@ object ComposableSingletonsHistoryScreenKt {
       modifier = Modifier.padding(
       horizontal = 4.dp),
       style = hText(
-      fontSize = 14.sp,
+      size = 14.sp,
       color = HColor.muted),
     )
   }
 
   /** Placeholder card shown while no conversation is saved. */
   internal val emptyHistory: @Composable LazyItemScope.() -> Unit = {
-    Row(modifier = paper(Modifier.fillMaxWidth(),
+    Row(modifier = Modifier.fillMaxWidth().paper(
       RoundedCornerShape(HRadius.inner)).padding(16.dp), horizontalArrangement =
       Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
       // The faint icon stays secondary to the ink-coloured message beside it.
-      HIcon(name = "clock", color = HColor.faint)
+      HIcon(name = "clock", tint = HColor.faint)
       // weight(1f) gives the text all width the icon leaves, so a long message wraps inside the
       // card.
       BasicText(text =
           "هنوز گفت‌وگویی ذخیره نشده. اولین سؤالتون رو بپرسید.",
-          modifier = Modifier.weight(1f), style = hText(fontSize = 16.sp,
+          modifier = Modifier.weight(1f), style = hText(size = 16.sp,
           color = HColor.ink))
     }
   }

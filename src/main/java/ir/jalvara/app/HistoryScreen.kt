@@ -103,12 +103,10 @@ fun HistoryScreen(
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             // The hint always comes first, above both the empty state and the list.
-            item {
-                Hint(Copy.historyHint)
-            }
+            item(content = ComposableSingletonsHistoryScreenKt.privacyNote)
             // With nothing saved, the delete-all chip is not shown, only the empty state.
             if (conversations.isEmpty()) {
-                item { EmptyHistory() }
+                item(content = ComposableSingletonsHistoryScreenKt.emptyHistory)
             } else {
                 // A delete-everything control; it asks for confirmation first.
                 item {
@@ -170,10 +168,8 @@ fun HistoryScreen(
                     },
             )
             Column(
-                modifier = paper(
-                    Modifier.align(Alignment.Center).padding(24.dp).fillMaxWidth(),
-                    RoundedCornerShape(HRadius.block),
-                ).padding(20.dp),
+                modifier = Modifier.align(Alignment.Center).padding(24.dp).fillMaxWidth()
+                    .paper(RoundedCornerShape(HRadius.block)).padding(20.dp),
                 verticalArrangement = Arrangement.spacedBy(16.dp),
             ) {
                 BasicText(
@@ -203,7 +199,7 @@ fun HistoryScreen(
 private fun HistoryRow(summary: ConversationSummary, onOpen: (String) -> Unit, onDelete: (String) -> Unit) {
     // The text area opens the conversation; the trailing button asks to delete it.
     Row(
-        modifier = paper(Modifier.fillMaxWidth(), RoundedCornerShape(HRadius.inner)),
+        modifier = Modifier.fillMaxWidth().paper(RoundedCornerShape(HRadius.inner)),
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically,
     ) {
@@ -223,7 +219,7 @@ private fun HistoryRow(summary: ConversationSummary, onOpen: (String) -> Unit, o
                 maxLines = 2, overflow = TextOverflow.Ellipsis,
             )
             BasicText(
-                "${Copy.turns(summary.turnCount)} · ${summary.updatedAt.fmtStamp()}",
+                "${Copy.turns(summary.turnCount)} · ${fmtStamp(summary.updatedAt)}",
                 style = hText(13.sp, color = HColor.muted),
                 maxLines = 1, overflow = TextOverflow.Ellipsis,
             )
@@ -249,6 +245,6 @@ private fun IconTap(icon: String, description: String, onClick: () -> Unit, flip
             },
         contentAlignment = Alignment.Center,
     ) {
-        HIcon(icon, size = 20.dp, color = HColor.ink, flip = flip)
+        HIcon(icon, size = 20.dp, tint = HColor.ink, flip = flip)
     }
 }

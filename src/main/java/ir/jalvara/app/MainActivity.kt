@@ -194,7 +194,7 @@ class MainActivity : ComponentActivity() {
         val topBarDp = with(density) { barPx.toDp() }
         val imeInsets = WindowInsets.navigationBars.union(WindowInsets.ime)
         val statusTop = WindowInsets.statusBars.getTop(density).dp
-        val example = topicByMode(topic)?.examples?.firstOrNull()
+        val example = topicByMode(topic)?.samples?.firstOrNull()
         val note = @Composable { if (st.locNote) LocNoteCard(Modifier) }
 
         Box(Modifier.fillMaxSize().hGround()) {
@@ -233,12 +233,12 @@ class MainActivity : ComponentActivity() {
                                             draft = sharedDraft ?: retryDraft,
                                             placeholder = example?.let { Copy.placeholderTopic(it) },
                                             mode = topic,
-                                            onResetMode = { topic = "hamechi" },
+                                            onClearMode = { topic = "hamechi" },
                                         )
                                         note()
                                     }
                                 },
-                                Modifier.fadeEdges({ topBarDp }, { barPx.toFloat() }).hazeSource(cardHaze),
+                                Modifier.fadeEdges({ statusTop.value }, { barPx.toFloat() }).hazeSource(cardHaze),
                                 PaddingValues(
                                     top = statusTop,
                                     bottom = imeInsets.asPaddingValues().calculateBottomPadding() + 24.dp,
@@ -262,7 +262,7 @@ class MainActivity : ComponentActivity() {
                             },
                             vm::stop,
                             Modifier.fillMaxSize()
-                                .fadeEdges({ topBarDp }, { barPx.toFloat() }, { dockPx.toFloat() })
+                                .fadeEdges({ statusTop.value }, { barPx.toFloat() }, { dockPx.toFloat() })
                                 .hazeSource(cardHaze),
                             PaddingValues(
                                 top = statusTop + 12.dp,
@@ -299,8 +299,8 @@ class MainActivity : ComponentActivity() {
                             .windowInsetsPadding(imeInsets),
                         sharedDraft ?: dockDraft(st.turns, retryDraft),
                         mode = topic,
-                        onResetMode = { topic = "hamechi" },
-                        hazeState = cardHaze,
+                        onClearMode = { topic = "hamechi" },
+                        haze = cardHaze,
                     )
                 }
             }

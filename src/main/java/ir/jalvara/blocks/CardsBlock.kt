@@ -102,7 +102,7 @@ private fun Card(item: CardItem, kind: CardKind, large: Boolean) {
     // This is keyed by item, so a new item gets a fresh load attempt instead of keeping an earlier
     // failure.
     var imageFailed by remember(item) { mutableStateOf(false) }
-    val image = item.image.safeUrl()
+    val image = safeUrl(item.image)
     val isTicket = kind == CardKind.Ticket
     // Compact kinds use a wider inset and tighter vertical gaps in the body.
     val compact = kind in COMPACT
@@ -120,8 +120,8 @@ private fun Card(item: CardItem, kind: CardKind, large: Boolean) {
         .fillMaxWidth()
         .paper(shape)
         .clip(shape)
-    item.url.safeUrl()?.let {
-        container = container.clickable(role = Role.Button) { context.openLink(item.url) }.opensOutside()
+    safeUrl(item.url)?.let {
+        container = container.clickable(role = Role.Button) { openLink(context, item.url) }.opensOutside()
     }
     container = container.padding(8.dp)
 
@@ -200,7 +200,7 @@ private fun Body(item: CardItem, kind: CardKind, thumb: Boolean, compact: Boolea
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
                         HIcon(if (isTicket) "ticket" else "store", size = 13.dp, tint = HColor.deep)
-                        Text(it.iso(), style = hText(rem(0.875f), FontWeight.W600, 1.7f, HColor.deep))
+                        Text(iso(it), style = hText(rem(0.875f), FontWeight.W600, 1.7f, HColor.deep))
                     }
                 }
                 kindBadge?.let { Badge(faProse(it)) }
@@ -210,7 +210,7 @@ private fun Body(item: CardItem, kind: CardKind, thumb: Boolean, compact: Boolea
         if (isTicket) Route(item, pad)
 
         Text(
-            item.title.iso(), pad, maxLines = 2, overflow = TextOverflow.Ellipsis,
+            iso(item.title), pad, maxLines = 2, overflow = TextOverflow.Ellipsis,
             style = hText(rem(1.0f), FontWeight.W600, 1.55f, HColor.ink),
         )
 
@@ -235,7 +235,7 @@ private fun Body(item: CardItem, kind: CardKind, thumb: Boolean, compact: Boolea
         }
 
         item.rating?.let { rating ->
-            val value = rating.fmtNumber()
+            val value = fmtNumber(rating)
             Row(
                 pad.semantics { contentDescription = "$value از ۵" },
                 horizontalArrangement = Arrangement.spacedBy(4.dp),
@@ -279,7 +279,7 @@ private fun ChipPill(chip: Chip) {
 
 @Composable
 private fun PriceRow(item: CardItem, thumb: Boolean, compact: Boolean, modifier: Modifier) {
-    val link = item.url.safeUrl() != null
+    val link = safeUrl(item.url) != null
     // With neither price, only the link is shown, aligned to the end. With no link either, nothing
     // is shown.
     if (item.price == null && item.oldPrice == null) {
@@ -301,14 +301,14 @@ private fun PriceRow(item: CardItem, thumb: Boolean, compact: Boolean, modifier:
         itemVerticalAlignment = Alignment.CenterVertically,
     ) {
         item.price?.let {
-            WithText(rem(if (thumb) 1.05f else 1.2f), 700, lineHeightScale = 1.6f) {
+            WithText(rem(if (thumb) 1.05f else 1.2f), 700, lineHeight = 1.6f) {
                 Money(JsonPrimitive(it), Fmt.Toman)
             }
         }
         item.oldPrice?.let { old ->
-            val formatted = old.fmtToman()
+            val formatted = fmtToman(old)
             Text(
-                formatted.iso(), Modifier.semantics { contentDescription = "قیمت قبلی: $formatted" },
+                iso(formatted), Modifier.semantics { contentDescription = "قیمت قبلی: $formatted" },
                 style = hText(rem(0.88f), FontWeight.W400, 1.6f, HColor.faint).copy(textDecoration = TextDecoration.LineThrough),
             )
         }
@@ -334,7 +334,7 @@ private fun GoLink(item: CardItem, thumb: Boolean) {
     Row(modifier, horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
         if (!thumb) {
             // The store name is used when present, with a generic label otherwise.
-            val label = item.store?.let { "دیدن در ${it.iso()}" } ?: "دیدن در سایت"
+            val label = item.store?.let { "دیدن در ${iso(it)}" } ?: "دیدن در سایت"
             Text(label, style = hText(rem(0.88f), FontWeight.W600, 1.5f, tint))
         }
         HIcon("external-link", size = 16.dp, tint = tint)
@@ -353,7 +353,7 @@ private fun Route(item: CardItem, modifier: Modifier) {
     ) {
         // softWrap is off so a time never breaks across lines.
         Text(
-            (item.depart ?: "—").faDigits().iso(), softWrap = false,
+            iso(faDigits(item.depart ?: "—")), softWrap = false,
             style = hText(rem(1.6f), FontWeight.W700, 1.3f, HColor.ink),
         )
         // The 40dp minimum keeps some dashed line visible between two wide times.
@@ -380,7 +380,7 @@ private fun Route(item: CardItem, modifier: Modifier) {
             }
         }
         Text(
-            (item.arrive ?: "—").faDigits().iso(), softWrap = false,
+            iso(faDigits(item.arrive ?: "—")), softWrap = false,
             style = hText(rem(1.6f), FontWeight.W700, 1.3f, HColor.ink),
         )
     }

@@ -104,13 +104,13 @@ fun ChartView(block: ChartBlock, modifier: Modifier = Modifier) {
     // Layout geometry for this frame. The Y axis is sized to hold the widest
     // formatted label in this font, plus a label gap.
     val scale = remember(block) { chartScale(block) }
-    val yLabels = remember(scale, block.format) { scale.ticks.map { it.fmtAxis(block.format).iso() } }
+    val yLabels = remember(scale, block.format) { scale.ticks.map { iso(fmtAxis(it, block.format)) } }
     // Measured widths are in px and are divided by density to get dp, the unit Geom works in.
     val widestY = yLabels.maxOf { measurer.measure(it, axisStyle).size.width } / density
     val g = Geom(block.kind, n, scale, width, widestY + LABEL_GAP)
     // Keyed on the bar mode and band width because shortLabel shortens labels to fit them.
     val xLabels = remember(g.bar, g.band, block) {
-        block.x.map { shortLabel(it.fmtX(), g.bar, g.band).iso() }
+        block.x.map { iso(shortLabel(fmtX(it), g.bar, g.band)) }
     }
 
     // Kept up to date so the gesture handlers always use the current geometry.
@@ -118,7 +118,7 @@ fun ChartView(block: ChartBlock, modifier: Modifier = Modifier) {
 
     BlockSection(
         title = block.title,
-        header = {
+        end = {
             if (series.size == 1 && series[0].change != null) {
                 WithText(rem(.78f), 700) { Delta(series[0].change!!) }
             }
@@ -172,7 +172,7 @@ private fun Legend(items: List<Pair<String, Double?>>) {
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 Swatch(i)
-                Text(name.iso(), style = hText(rem(.82f), FontWeight.W500, 1.6f, HColor.ink))
+                Text(iso(name), style = hText(rem(.82f), FontWeight.W500, 1.6f, HColor.ink))
                 if (change != null) WithText(rem(.78f), 700) { Delta(change) }
             }
         }
@@ -204,16 +204,16 @@ private fun Readout(block: ChartBlock, active: Int?) {
         if (active == null) {
             Text("برای دیدن عدد دقیق، روی نمودار بزنید.", style = style)
         } else {
-            Text(block.x[active].fmtX().iso(), style = style.copy(fontWeight = FontWeight.W700))
+            Text(iso(fmtX(block.x[active])), style = style.copy(fontWeight = FontWeight.W700))
             block.series.forEachIndexed { i, s ->
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                     if (block.series.size > 1) Swatch(i)
                     // A series shorter than the x list reads as null at the missing index rather
                     // than failing.
-                    var readout = s.values.getOrNull(active).readoutValue(block.format).iso()
+                    var readout = iso(readoutValue(s.values.getOrNull(active), block.format))
                     // The name prefix is only needed to tell series apart when there is more than
                     // one.
-                    if (block.series.size > 1) readout = "${s.name.iso()}: $readout"
+                    if (block.series.size > 1) readout = "${iso(s.name)}: $readout"
                     Text(readout, style = style)
                 }
             }
@@ -264,7 +264,7 @@ private fun DrawScope.drawChart(
                 val c = color(i)
                 // Break the series into separate runs at every gap, so a null
                 // point is never bridged by a line.
-                for (run in s.values.runsOf()) {
+                for (run in runsOf(s.values)) {
                     val pts = run.map { idx -> Offset(g.xAt(idx), g.y(s.values[idx]!!.toDouble())) }
                     val path = catmullRom(pts)
                     // area band under a single series

@@ -133,7 +133,7 @@ fun Delta(value: Double, modifier: Modifier = Modifier) {
         // A zero change shows only the number, with no arrow, matching the neutral colors above.
         if (value != 0.0) {
             HIcon(
-                if (value > 0) "arrow-up" else "arrow-down", size = iconSize, color = fg,
+                if (value > 0) "arrow-up" else "arrow-down", size = iconSize, tint = fg,
             )
         }
         // Signed percentage, kept left-to-right inside right-to-left text.
@@ -148,7 +148,7 @@ fun Delta(value: Double, modifier: Modifier = Modifier) {
 // Formatted amount followed by its unit label; `big` stacks them, `wrap` lets them flow onto a new line.
 @Composable
 fun Money(
-    value: JsonElement, format: Fmt, modifier: Modifier = Modifier, big: Boolean = false, wrap: Boolean = true,
+    value: JsonElement?, format: Fmt, modifier: Modifier = Modifier, big: Boolean = false, wrap: Boolean = true, showUnit: Boolean = true,
 ) {
     // The unit can be null, in which case only the amount is shown.
     val (text, unit) = if (big) {
@@ -160,7 +160,7 @@ fun Money(
     }
     // The unit is a fixed 14sp (0.875 × 16), regardless of the amount's inherited size.
     val unitTxt: @Composable () -> Unit = {
-        if (unit != null) Text(unit, style = hText(rem(0.875f), FontWeight.Medium, 1.6f, HColor.muted))
+        if (unit != null && showUnit) Text(unit, style = hText(rem(0.875f), FontWeight.Medium, 1.6f, HColor.muted))
     }
     when {
         big -> Column(modifier, verticalArrangement = Arrangement.Top) {

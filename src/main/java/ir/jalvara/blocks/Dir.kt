@@ -1,4 +1,4 @@
 package ir.jalvara.blocks
 
 /** Sort direction. */
-internal enum class Dir { Asc, Desc }
+enum class Dir { Asc, Desc }

@@ -177,7 +177,7 @@ private fun ListRow(item: ListItem) {
         }
         // The icon appears only on link rows, matching the deep title color.
         if (safe != null) {
-            HIcon("external-link", color = HColor.accent, size = 18.dp)
+            HIcon("external-link", tint = HColor.accent, size = 18.dp)
         }
     }
 }

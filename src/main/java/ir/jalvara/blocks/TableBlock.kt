@@ -113,7 +113,7 @@ private fun MoreRows(all: Boolean, count: Int, onClick: () -> Unit) {
         verticalAlignment = Alignment.CenterVertically) {
         Text(
             text = if (all) "نمایش کمتر" else "نمایش همه\u200cی ${plural(count)} ردیف",
-            style = hText(CELL_REM.rem(), FontWeight.W500, 1.5f, HColor.ink))
+            style = hText(rem(CELL_REM), FontWeight.W500, 1.5f, HColor.ink))
     }
 }
 
@@ -138,7 +138,7 @@ private fun TableBox(
                 // Scroll offsets are passed as lambdas so they are read inside graphicsLayer,
                 // where scrolling only updates the layer and does not recompose the cells.
                 TableLayout(columns, rows, sort, cut, { hScroll.value }, { vScroll.value }, rtl,
-                    onSort, Modifier.widthIn(min = maxWidth))
+                    onSort, Modifier.widthIn(min = this@BoxWithConstraints.maxWidth))
             }
         }
         // Scroll hint: a fading shadow on the edge with more content (left in RTL),
@@ -268,12 +268,12 @@ private fun HeaderCell(col: Column, firstCol: Boolean, dir: Dir?, sx: () -> Floa
             horizontalArrangement = Arrangement.spacedBy(4.dp),
             verticalAlignment = Alignment.CenterVertically) {
             Text(text = col.label, softWrap = false,
-                style = hText(0.82f.rem(), FontWeight.W600, 1.6f, HColor.muted))
+                style = hText(rem(0.82f), FontWeight.W600, 1.6f, HColor.muted))
             // sort glyph, dimmed while the column is unsorted
             val icon = when (dir) {
                 Dir.Asc -> "arrow-up"; Dir.Desc -> "arrow-down"; null -> "arrow-up-down"
             }
-            HIcon(icon, sizeDp = 10.dp,
+            HIcon(icon, size = 10.dp,
                 tint = HColor.muted.copy(alpha = if (dir == null) 0.5f else 1f))
         }
     }
@@ -302,7 +302,7 @@ private fun BodyCell(col: Column, ci: Int, lastCol: Boolean, row: Map<String, Js
         .padding(horizontal = 12.dp, vertical = 11.dp),
         contentAlignment = if (isNum(col.format)) Alignment.CenterEnd else Alignment.CenterStart) {
         // first column reads a touch heavier
-        WithText(CELL_REM.rem(), if (ci == 0) 600 else 500) {
+        WithText(rem(CELL_REM), if (ci == 0) 600 else 500) {
             // Here url holds this column's cell value, not a link.
             val n = getNum(url)
             val money = col.format == Fmt.Toman || col.format == Fmt.Usd

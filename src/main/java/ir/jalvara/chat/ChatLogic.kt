@@ -107,8 +107,8 @@ fun errCard(t: Turn): ErrCard {
         title = e.title,
         body = body,
         button = e.button.ifEmpty { null },
-        isRate = !stopped && (kind == ErrorKind.Rate || kind == ErrorKind.Busy),
-        stopped = stopped,
+        dismissOnly = !stopped && (kind == ErrorKind.Rate || kind == ErrorKind.Busy),
+        calm = stopped,
     )
 }
 

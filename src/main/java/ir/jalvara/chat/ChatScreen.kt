@@ -329,7 +329,7 @@ private fun Ask(
         ) {
             // The chip shows the faProse text, but onSend receives the raw option string.
             options.forEach { option ->
-                HChip(faProse(option), { onSend(option) }, enabled = enabled, accent = true)
+                HChip(faProse(option), { onSend(option) }, enabled = enabled, strong = true)
             }
         }
         // This is an exact string match, so an option with different spacing or wording does not

@@ -60,6 +60,7 @@ import ir.jalvara.core.hText
 import ir.jalvara.core.openLink
 import ir.jalvara.core.safeUrl
 import ir.jalvara.kit.HChip
+import ir.jalvara.kit.Orb
 
 /* ── one answer ─────────────────────────────────────────────────────────── */
 
@@ -182,9 +183,9 @@ private fun share(context: Context, text: String) {
             verticalArrangement = Arrangement.spacedBy(10.dp),
             itemVerticalAlignment = Alignment.CenterVertically,
         ) {
-            // Only the PaperHeading subtree sees LocalReduceMotion set to true; the rest of the
+            // Only the Orb subtree sees LocalReduceMotion set to true; the rest of the
             // answer keeps the surrounding value.
-            CompositionLocalProvider(LocalReduceMotion provides true) { PaperHeading() }
+            CompositionLocalProvider(LocalReduceMotion provides true) { Orb() }
             Column {
                 BasicText(
                     "پاسخ همه چی",

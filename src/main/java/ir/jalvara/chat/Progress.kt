@@ -78,9 +78,9 @@ private fun rememberLoop(durationMillis: Int): State<Float> {
 
 @Composable
 fun WorkingCard(turn: Turn, onStop: () -> Unit) {
-    val status = turn.currentLine()
-    val sites = turn.siteStates()
-    val reads = sites.readCount()
+    val status = currentLine(turn)
+    val sites = siteStates(turn)
+    val reads = readCount(sites)
 
     // Re-checks once a second until the slow note should show.
     val slow = remember(turn.id) { mutableStateOf(showSlow(System.currentTimeMillis(), turn.startedAt)) }

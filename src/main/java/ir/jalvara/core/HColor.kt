@@ -10,42 +10,42 @@ object HColor {
     /**
      * Ring is Accent at alpha 0x47, about 28% opacity.
      */
-    val Accent     = Color(0xFF7B428C)
-    val Deep       = Color(0xFF622E71)
-    val Wash       = Color(0xFFF7EBFB)
-    val Ring       = Color(0x477B428C)
-    val Ai         = Color(0xFFA76C12)
-    val Glint      = Color(0xFFE7B551)
-    val Saffron    = Color(0xFFFAB72A)
-    val SaffronBg  = Color(0xFFFEEDC9)
-    val SaffronInk = Color(0xFF6C4302)
-    val Anar       = Color(0xFFC22823)
+    val accent     = Color(0xFF7B428C)
+    val deep       = Color(0xFF622E71)
+    val wash       = Color(0xFFF7EBFB)
+    val ring       = Color(0x477B428C)
+    val ai         = Color(0xFFA76C12)
+    val glint      = Color(0xFFE7B551)
+    val saffron    = Color(0xFFFAB72A)
+    val saffronBg  = Color(0xFFFEEDC9)
+    val saffronInk = Color(0xFF6C4302)
+    val anar       = Color(0xFFC22823)
 
-    val WarnBg     = Color(0xFFFFF0EE)
-    val WarnInk    = Color(0xFFAC1B18)
+    val warnBg     = Color(0xFFFFF0EE)
+    val warnInk    = Color(0xFFAC1B18)
 
-    val Up         = Color(0xFF0C6944)
-    val UpBg       = Color(0xFFDEF5E8)
-    val Down       = Color(0xFFAF3C3A)
-    val DownBg     = Color(0xFFFFEAE8)
+    val up         = Color(0xFF0C6944)
+    val upBg       = Color(0xFFDEF5E8)
+    val down       = Color(0xFFAF3C3A)
+    val downBg     = Color(0xFFFFEAE8)
 
-    val Ink        = Color(0xFF191924)
-    val Muted      = Color(0xFF575763)
-    val Faint      = Color(0xFF62626F)
-    val Ground     = Color(0xFFF3F3F7)
-    val Paper      = Color.White
-    val Sunk       = Color(0xFFF4F5F9)
+    val ink        = Color(0xFF191924)
+    val muted      = Color(0xFF575763)
+    val faint      = Color(0xFF62626F)
+    val ground     = Color(0xFFF3F3F7)
+    val paper      = Color.White
+    val sunk       = Color(0xFFF4F5F9)
     /**
      * Line is Ink at alpha 0x14, about 8% opacity.
      */
-    val Line       = Color(0x14191924)
-    val LineStrong = Color(0xFF797986)
-    val GroundSaffron = Color(0xB2F9EDD5)
-    val GroundMist    = Color(0x99EEEEF4)
-    val OrbInk        = Color(0xFF23232E)
-    val Shimmer       = Color(0xFFB27923)
-    val ChipWash      = Color(0xFFE7E7ED)
-    val Series        = listOf<Color>(Accent, Color(0xFF3082B5), Ai, Color(0xFF007834), Color(0xFFBE241F))
+    val line       = Color(0x14191924)
+    val lineStrong = Color(0xFF797986)
+    val groundSaffron = Color(0xB2F9EDD5)
+    val groundMist    = Color(0x99EEEEF4)
+    val orbInk        = Color(0xFF23232E)
+    val shimmer       = Color(0xFFB27923)
+    val chipWash      = Color(0xFFE7E7ED)
+    val series        = listOf<Color>(accent, Color(0xFF3082B5), ai, Color(0xFF007834), Color(0xFFBE241F))
 
     // ================= OKLCH → sRGB
     fun oklch(l: Float, c: Float, h: Float, alpha: Float = 1f): Color {

@@ -7,11 +7,11 @@ object HRadius {
     /**
      * Bubble and Stat share 22.dp but are separate values.
      */
-    val Block    = 26.dp
-    val Inner    = 20.dp
-    val Bubble   = 22.dp
-    val Composer = 32.dp
-    val Small    = 14.dp
-    val Stat     = 22.dp
-    val Tile     = 16.dp
+    val block    = 26.dp
+    val inner    = 20.dp
+    val bubble   = 22.dp
+    val composer = 32.dp
+    val small    = 14.dp
+    val stat     = 22.dp
+    val tile     = 16.dp
 }

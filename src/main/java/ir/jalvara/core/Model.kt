@@ -8,7 +8,7 @@ import kotlinx.serialization.json.doubleOrNull
 import kotlinx.serialization.modules.SerializersModule
 
 /** Shared JSON config — unknown blocks degrade to [UnknownBlock], never crash. */
-val HJson = Json {
+val hJson = Json {
     ignoreUnknownKeys = true
     coerceInputValues = true
     explicitNulls = false
@@ -20,8 +20,8 @@ val HJson = Json {
 /**
  * Quoted numbers like "5" give null; only bare numeric literals count.
  */
-val JsonElement.num: Double? get() = (this as? JsonPrimitive)?.takeIf { !it.isString }?.doubleOrNull
+fun getNum(e: JsonElement?): Double? = (e as? JsonPrimitive)?.takeIf { !it.isString }?.doubleOrNull
 /**
  * Numbers and booleans also yield their text; JSON null yields null.
  */
-val JsonElement.str: String? get() = (this as? JsonPrimitive)?.takeUnless { it is JsonNull }?.content
+fun getStr(e: JsonElement?): String? = (e as? JsonPrimitive)?.takeUnless { it is JsonNull }?.content

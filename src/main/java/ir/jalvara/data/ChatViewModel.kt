@@ -33,7 +33,7 @@ class ChatViewModel(app: Application, baseUrl: String, private val saved: SavedS
     private val api = ChatApi(baseUrl)
 
     /** Test hook: fixture file name per query instead of network. */
-    var fixture: ((String) -> InputStream)? = null
+    var fixture: ((String) -> InputStream?)? = null
 
     /** Returns location for "موقعیت فعلی من" on demand. */
     var locate: (suspend () -> List<Double>?)? = null
@@ -213,7 +213,7 @@ class ChatViewModel(app: Application, baseUrl: String, private val saved: SavedS
                 else -> null
             }
             val events = fixtureStream?.let { fixtureEvents(it) }
-                ?: api.stream(ChatBody(query, history, visitor = visit, mode = mode, loc = queryLoc, tab = Prefs.tab))
+                ?: api.stream(ChatBody(query, history, visit = visit, mode = mode, loc = queryLoc, tab = Prefs.tab))
             // After stop() the turn is no longer streaming, so events still arriving are dropped
             // by mutate().
             events.collect { event -> mutate(id) { turn -> turn.apply(event, System.currentTimeMillis()) } }

@@ -2,7 +2,7 @@ package ir.jalvara.data
 
 import android.content.Context
 import android.content.SharedPreferences
-import ir.jalvara.core.HJson
+import ir.jalvara.core.hJson
 import java.security.SecureRandom
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.builtins.serializer
@@ -13,7 +13,7 @@ class Prefs(context: Context) {
     fun recents(): List<String> = parseRecents(sp.getString(RECENT_KEY, null))
 
     fun setRecents(list: List<String>) {
-        sp.edit().putString(RECENT_KEY, HJson.encodeToString(ListSerializer(String.serializer()), list)).apply()
+        sp.edit().putString(RECENT_KEY, hJson.encodeToString(ListSerializer(String.serializer()), list)).apply()
     }
 
     /**

@@ -2,7 +2,7 @@
 
 package ir.jalvara.data
 
-import ir.jalvara.core.HJson
+import ir.jalvara.core.hJson
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.builtins.serializer
 
@@ -18,7 +18,7 @@ fun addRecent(recents: List<String>, q: String): List<String> =
  * Null or malformed JSON yields an empty list.
  */
 fun parseRecents(raw: String?): List<String> = try {
-    raw?.let { HJson.decodeFromString(ListSerializer(String.serializer()), it) }?.take(MAX_RECENT).orEmpty()
+    raw?.let { hJson.decodeFromString(ListSerializer(String.serializer()), it) }?.take(MAX_RECENT).orEmpty()
 } catch (_: IllegalArgumentException) {
     emptyList()
 }

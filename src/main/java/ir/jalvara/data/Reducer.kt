@@ -46,7 +46,7 @@ fun buildHistory(turns: List<Turn>): List<HistoryItem> {
 }
 
 fun Turn.withRoute(e: RouteEvent): Turn =
-    copy(kind = e.kind, flows = e.parts.flatMap { it.flows }.distinctBy { it.id }, size = e.parts.size)
+    copy(routeKind = e.kind, routeFlows = e.parts.flatMap { it.flows }.distinctBy { it.id }, routeCount = e.parts.size)
 
 fun Turn.withStep(e: StepEvent): Turn {
     // Keying on part and label keeps equal labels in different parts apart. Repeats update the
@@ -60,7 +60,7 @@ fun Turn.withStep(e: StepEvent): Turn {
     return copy(progress = next)
 }
 
-fun Turn.withReview(e: ReviewEvent): Turn = copy(review = if (e.status == "ok") null else e.status)
+fun Turn.withReview(e: ReviewEvent): Turn = copy(reviewing = if (e.status == "ok") null else e.status)
 
 fun Turn.withPart(p: Part, now: Long): Turn {
     val list = when {
@@ -77,16 +77,16 @@ fun Turn.withPart(p: Part, now: Long): Turn {
  * partAt is rebuilt from d.parts alone.
  */
 fun Turn.withDone(d: Done, now: Long): Turn = copy(
-    status = TurnStatus.Done, kind = d.kind,
+    status = TurnStatus.Done, routeKind = d.kind,
     progress = progress.map { if (it.status == StepStatus.Start) it.copy(status = StepStatus.Done) else it },
     parts = if (d.parts.isNotEmpty()) d.parts else parts,
-    ask = d.ask, reply = d.reply, memo = d.memo, review = null, partAt = d.parts.associate { it.id to (partAt[it.id] ?: now) },
+    ask = d.ask, reply = d.reply, memo = d.memo, reviewing = null, partAt = d.parts.associate { it.id to (partAt[it.id] ?: now) },
     ms = d.ms,
 )
 
-fun Turn.failed(kind: ErrorKind, message: String = ""): Turn = copy(status = TurnStatus.Error, review = null, error = TurnError(kind, message))
+fun Turn.failed(kind: ErrorKind, message: String = ""): Turn = copy(status = TurnStatus.Error, reviewing = null, error = TurnError(kind, message))
 
-fun Turn.stopped(): Turn = copy(status = TurnStatus.Stopped, review = null)
+fun Turn.stopped(): Turn = copy(status = TurnStatus.Stopped, reviewing = null)
 
 fun Turn.apply(e: SseEvent, now: Long): Turn = when (e) {
     is SseEvent.Route -> withRoute(e.e)

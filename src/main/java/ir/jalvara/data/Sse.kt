@@ -41,7 +41,7 @@ private fun decode(event: String, raw: String): SseEvent? = try {
     null // malformed payloads are skipped instead of ending the stream
 }
 
-fun BufferedSource.sseEvents(): Sequence<SseEvent> = sequence {
+fun sseEvents(source: BufferedSource): Sequence<SseEvent> = sequence {
     var event = "message"
     val data = ArrayList<String>()
     var final = false
@@ -58,7 +58,7 @@ fun BufferedSource.sseEvents(): Sequence<SseEvent> = sequence {
 
     try {
         while (true) {
-            val line = readUtf8Line() ?: break
+            val line = source.readUtf8Line() ?: break
             when {
                 line.isEmpty() -> {
                     val ev = dispatch()

@@ -107,7 +107,7 @@ private fun Modifier.focusRing(on: Boolean, shape: Shape): Modifier =
             // the shape. Only the outer 3dp of the 6dp stroke shows, so the ring sits fully
             // outside the card.
             clipPath(p, ClipOp.Difference) {
-                drawPath(p, color = HColor.Ring, style = Stroke(width = 6.dp.toPx()))
+                drawPath(p, color = HColor.ring, style = Stroke(width = 6.dp.toPx()))
             }
         }
     }
@@ -179,10 +179,10 @@ fun Composer(
 
     val cardShape = RoundedCornerShape(32.dp)
     val innerShape = RoundedCornerShape(30.5.dp)
-    val textStyle = textStyle(
+    val textStyle = kt(
         if (hero) 17.6f else 16.48f,
         400,
-        HColor.Ink,
+        HColor.ink,
         1.6f,
     )
     // A caller-supplied placeholder wins over both variant defaults.
@@ -233,7 +233,7 @@ fun Composer(
                             .padding(start = 2.dp)
                             .align(Alignment.CenterVertically),
                         onStopRequested,
-                        iconOnly = LocalConfiguration.current.screenWidthDp <= 420,
+                        hideLabel = LocalConfiguration.current.screenWidthDp <= 420,
                     )
                 } else {
                     // leading AI indicator (accent sparkles)
@@ -241,7 +241,7 @@ fun Composer(
                         "sparkles",
                         Modifier.padding(start = 11.dp, end = 3.dp, bottom = 14.dp),
                         18.dp,
-                        tint = HColor.Ai,
+                        tint = HColor.ai,
                     )
                 }
 
@@ -275,13 +275,13 @@ fun Composer(
                         keyboardOptions = KeyboardOptions(imeAction = ImeAction.Send),
                         keyboardActions = KeyboardActions(onSend = { submit() }),
                         maxLines = 5,
-                        cursorBrush = SolidColor(HColor.Ink),
+                        cursorBrush = SolidColor(HColor.ink),
                         decorationBox = { inner ->
                             Box(contentAlignment = Alignment.TopStart) {
                                 // The placeholder shows only for a truly empty field. Typing even
                                 // a space hides it.
                                 if (value.text.isEmpty()) {
-                                    BasicText(phText, style = textStyle.copy(color = HColor.Faint))
+                                    BasicText(phText, style = textStyle.copy(color = HColor.faint))
                                 }
                                 inner()
                             }
@@ -317,15 +317,15 @@ private fun SendButton(busy: Boolean, canSend: Boolean, onSend: () -> Unit, onSt
                         if (enabled) Modifier.shadow(
                             2.dp,
                             CircleShape,
-                            ambientColor = HColor.Ink.copy(alpha = 0.1f),
-                            spotColor = HColor.Ink.copy(alpha = 0.25f),
+                            ambientColor = HColor.ink.copy(alpha = 0.1f),
+                            spotColor = HColor.ink.copy(alpha = 0.25f),
                         ) else Modifier,
                     )
                     .clip(CircleShape)
                     // Dimmed face when disabled.
-                    .background(if (enabled) HColor.Ink else HColor.Ink.copy(alpha = 0.14f))
+                    .background(if (enabled) HColor.ink else HColor.ink.copy(alpha = 0.14f))
                     // Rim highlight only when enabled.
-                    .then(if (enabled) Modifier.edge(CircleShape, clarity = 0.18f) else Modifier)
+                    .then(if (enabled) Modifier.edge(CircleShape, top = 0.18f) else Modifier)
                     .clickable(
                         enabled = enabled,
                         role = Role.Button,
@@ -347,7 +347,7 @@ private fun SendButton(busy: Boolean, canSend: Boolean, onSend: () -> Unit, onSt
                             .background(Color.White),
                     )
                 } else {
-                    HIcon("send-horizontal", size = 19.2.dp, tint = Color.White, staticGlyph = true)
+                    HIcon("send-horizontal", size = 19.2.dp, tint = Color.White)
                 }
             }
         }

@@ -93,7 +93,7 @@ fun SoftImpl(
             if (icon != null) {
                 // An icon-only button uses a fixed 20dp icon. With text, the icon scales with the
                 // font, so 14.4 gives an icon of about 15.84dp.
-                HIcon(icon, size = if (text == null) 20.dp else (fontSize * 1.1f).dp, color = HColor.ink)
+                HIcon(icon, size = if (text == null) 20.dp else (fontSize * 1.1f).dp, tint = HColor.ink)
             }
             if (text != null) {
                 BasicText(text, style = kt(fontSize, 600))
@@ -189,7 +189,7 @@ fun ChipImpl(
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 if (icon != null) {
-                    HIcon(icon, size = 16.dp, color = c)
+                    HIcon(icon, size = 16.dp, tint = c)
                 }
                 // With fill = false, the text shrinks only when space runs short, so the icon
                 // stays visible and the text ellipsizes. Text is limited to one line only when a
@@ -220,8 +220,8 @@ fun InkButton(text: String, onClick: () -> Unit, modifier: Modifier = Modifier, 
 
 @Composable
 fun TopicChipImpl(mode: String, modifier: Modifier, onClear: (() -> Unit)?, hideLabel: Boolean = false) {
-    val t = mode.modeTone()
-    val label = mode.modeName()
+    val t = modeTone(mode)
+    val label = modeName(mode)
     val cfg = LocalConfiguration.current
     // سقفِ ۶۰٪ عرضِ صفحه.
     val maxW = (cfg.screenWidthDp * 0.60f).dp
@@ -260,7 +260,7 @@ fun TopicChipImpl(mode: String, modifier: Modifier, onClear: (() -> Unit)?, hide
             )
             // The close icon appears only when the chip is removable.
             if (onClear != null) {
-                HIcon("x", size = 13.dp, color = t.deep)
+                HIcon("x", size = 13.dp, tint = t.deep)
             }
         }
     }

@@ -263,7 +263,7 @@ fun HomeScreen(
                                 style = kt(13.6f, 600, HColor.muted),
                             )
                             // Examples are displayed through faProse but sent unchanged.
-                            selected.examples.forEach { ex ->
+                            selected.samples.forEach { ex ->
                                 Row(
                                     modifier = Modifier
                                         .fillMaxWidth()
@@ -277,7 +277,7 @@ fun HomeScreen(
                                 ) {
                                     HIcon("sparkles", tint = HColor.ai, size = 17.6f.dp)
                                     BasicText(
-                                        ex.faProse(),
+                                        faProse(ex),
                                         modifier = Modifier.weight(1f),
                                         style = kt(16f, 500),
                                     )
@@ -319,7 +319,7 @@ fun HomeScreen(
                         verticalAlignment = Alignment.Top,
                     ) {
                         recent.forEach { r ->
-                            ChipImpl(r.faProse(), { onSend(r) }, Modifier, "clock", !busy, ChipKind.Paper, 300)
+                            ChipImpl(faProse(r), { onSend(r) }, Modifier, "clock", !busy, ChipKind.Paper, 300)
                         }
                     }
                 }
@@ -418,7 +418,7 @@ private fun TopicTile(
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         // Topics without a tile fall back to the drawn luggage tile, which has the same 56dp size.
-        topic.tile?.let { HTile(it, size = 56.dp) } ?: LuggageTile()
+        topic.icon?.let { HTile(it, size = 56.dp) } ?: LuggageTile()
         BasicText(
             topic.name,
             style = kt(14f, 600, lineHeight = 1.4f).copy(textAlign = TextAlign.Center),

@@ -62,7 +62,7 @@ fun TopBar(
                 horizontalArrangement = Arrangement.spacedBy(2.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                SoftImpl(null, onHistory, icon = HISTORY_ICON, description = "گفت\u200cوگوهای قبلی", muted = true)
+                SoftImpl(null, onHistory, icon = HISTORY_ICON, description = "گفت\u200cوگوهای قبلی", round = true)
                 // A new chat button only appears once a chat is in progress.
                 if (chatting) {
                     // On compact screens the icon is dropped and the size goes from 12 to 10.
@@ -70,8 +70,8 @@ fun TopBar(
                         "گفت\u200cوگوی تازه",
                         onNewChat,
                         icon = if (compact) null else "plus",
-                        size = if (compact) 10 else 12,
-                        glyph = 14.08f,
+                        hPad = if (compact) 10 else 12,
+                        fontSize = 14.08f,
                     )
                 }
             }

@@ -122,7 +122,7 @@ class MainActivity : ComponentActivity() {
     private fun App(mock: Boolean) {
         val vm: ChatViewModel = viewModel(
             factory = viewModelFactory {
-                initializer { ChatViewModel(application, "https://assistant.example", createSavedStateHandle()) }
+                initializer { ChatViewModel(application, System.getProperty("jalvara.base", "https://assistant.example"), createSavedStateHandle()) }
             },
         )
         DisposableEffect(vm) {

@@ -81,7 +81,7 @@ class MainActivity : ComponentActivity() {
         // This runs only on a fresh start. After a restore, the draft already lives in saveable
         // state, and the restored intent could still carry the extra.
         if (savedInstanceState == null) takeShared(intent)
-        setContent { HamechiTheme { App(mock = false) } }
+        setContent { HamechiTheme { App(mock = intent.getBooleanExtra(EXTRA_MOCK, false)) } }
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -240,7 +240,7 @@ class MainActivity : ComponentActivity() {
                                 },
                                 Modifier.fadeEdges({ statusTop.value }, { barPx.toFloat() }).hazeSource(cardHaze),
                                 PaddingValues(
-                                    top = statusTop,
+                                    top = topBarDp,
                                     bottom = imeInsets.asPaddingValues().calculateBottomPadding() + 24.dp,
                                 ),
                                 if (mock) DEBUG_CHIPS else emptyList(),
@@ -265,7 +265,7 @@ class MainActivity : ComponentActivity() {
                                 .fadeEdges({ statusTop.value }, { barPx.toFloat() }, { dockPx.toFloat() })
                                 .hazeSource(cardHaze),
                             PaddingValues(
-                                top = statusTop + 12.dp,
+                                top = topBarDp + 12.dp,
                                 bottom = with(density) { dockPx.toDp() } + 8.dp,
                             ),
                         )
@@ -293,7 +293,7 @@ class MainActivity : ComponentActivity() {
                     Composer(
                         ComposerVariant.Dock,
                         st.busy,
-                        ::ask,
+                        { text: String -> retryId = 0; sharedId = 0; send(text) },
                         vm::stop,
                         Modifier.align(Alignment.BottomCenter).onSizeChanged { dockPx = it.height }
                             .windowInsetsPadding(imeInsets),

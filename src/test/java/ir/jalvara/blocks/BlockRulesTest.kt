@@ -25,7 +25,7 @@ class BlockRulesTest {
         assertEquals(listOf(9, 10, 100), sortedRows(rows, Sort("k", Dir.Asc)).take(3).map { it["k"].toString().toInt() })
         assertEquals(listOf(100, 10, 9), sortedRows(rows, Sort("k", Dir.Desc)).take(3).map { it["k"].toString().toInt() })
         assertEquals(setOf(row(null), row("")), sortedRows(rows, Sort("k", Dir.Desc)).takeLast(2).toSet())
-        assertEquals(listOf("ب", "پ", "ت"), sortedRows(listOf(row("ت"), row("ب"), row("پ")), Sort("k", Dir.Asc)).map { (it["k"] as JsonPrimitive).content })
+        assertEquals(listOf("a", "b", "C"), sortedRows(listOf(row("b"), row("C"), row("a")), Sort("k", Dir.Asc)).map { (it["k"] as JsonPrimitive).content })
         assertEquals(Sort("k", Dir.Asc), nextSort(null, "k"))
         assertEquals(Sort("k", Dir.Desc), nextSort(Sort("k", Dir.Asc), "k"))
         assertEquals(null, nextSort(Sort("k", Dir.Desc), "k"))

@@ -5,6 +5,10 @@ import ir.jalvara.core.CardsBlock
 import ir.jalvara.core.ChartBlock
 import ir.jalvara.core.ChartKind
 import ir.jalvara.core.Fmt
+import ir.jalvara.core.ListBlock
+import ir.jalvara.core.Part
+import ir.jalvara.core.UnknownBlock
+import ir.jalvara.core.hJson
 import ir.jalvara.core.Series
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonPrimitive
@@ -52,6 +56,12 @@ class BlockRulesTest {
         assertEquals(listOf(0, 3, 6, 9), labelIndices(10, 400f, 100f))
         assertEquals("abcdefgh…", shortLabel("abcdefghijk", true, 60f))
         assertEquals("abcdefghijk", shortLabel("abcdefghijk", false, 60f))
+    }
+
+    @Test
+    fun unknownBlockKindsDecodeToNothingDrawn() {
+        val part = hJson.decodeFromString<Part>("""{"blocks":[{"type":"poll","title":"x"},{"type":"list","title":"y"}]}""")
+        assertEquals(listOf(UnknownBlock("x"), ListBlock("y")), part.blocks)
     }
 
     @Test

@@ -293,7 +293,7 @@ class MainActivity : ComponentActivity() {
                     Composer(
                         ComposerVariant.Dock,
                         st.busy,
-                        { text: String -> retryId = 0; sharedId = 0; send(text) },
+                        ::ask,
                         vm::stop,
                         Modifier.align(Alignment.BottomCenter).onSizeChanged { dockPx = it.height }
                             .windowInsetsPadding(imeInsets),

@@ -47,7 +47,7 @@ class ChatFlowTest {
     }
 
     @Test
-    fun followUpsSendTheFinishedTurnsAsHistoryNotRecents() {
+    fun followUpsSendTheFinishedTurnsAsHistoryAndOnlyTheDockJoinsRecents() {
         backend.stream(answer("جواب اول"))
         backend.stream(answer("جواب دوم", "p2"))
         backend.stream(answer("جواب سوم", "p3"))
@@ -63,7 +63,7 @@ class ChatFlowTest {
         val third = backend.request()
         assertEquals("بعدی جواب دوم", third["message"]!!.jsonPrimitive.content)
         assertEquals(4, third["history"]!!.jsonArray.size)
-        assertEquals(listOf("سؤال اول"), Prefs(rule.activity).recents())
+        assertEquals(listOf("سؤال دوم", "سؤال اول"), Prefs(rule.activity).recents())
     }
 
     @Test

@@ -3,10 +3,8 @@ package ir.jalvara.app
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.ext.junit.runners.AndroidJUnit4
 import ir.jalvara.data.Prefs
 import java.util.concurrent.TimeUnit
 import kotlinx.serialization.json.JsonPrimitive
@@ -16,22 +14,10 @@ import kotlinx.serialization.json.jsonPrimitive
 import mockwebserver3.MockResponse
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
-import org.junit.runner.RunWith
-import org.robolectric.annotation.Config
 
 /** Ask, follow-up, stop, errors and new chat, through MainActivity against a test backend. */
-@RunWith(AndroidJUnit4::class)
-@Config(qualifiers = "w400dp-h1200dp")
-class ChatFlowTest {
-    private val backend = Backend()
-    private val rule = createAndroidComposeRule<MainActivity>()
-
-    @get:Rule
-    val chain: RuleChain = RuleChain.outerRule(backend).around(rule)
-
+class ChatFlowTest : AppTest() {
     @Test
     fun askStreamsTheAnswerAndJoinsRecents() {
         backend.stream(answer("جواب اول"))

@@ -1,29 +1,15 @@
 package ir.jalvara.app
 
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertFalse
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
-import org.junit.runner.RunWith
-import org.robolectric.annotation.Config
 
 /** Saved conversations: list, open, survive recreation, delete after confirming. */
-@RunWith(AndroidJUnit4::class)
-@Config(qualifiers = "w400dp-h1200dp")
-class HistoryTest {
-    private val backend = Backend()
-    private val rule = createAndroidComposeRule<MainActivity>()
-
-    @get:Rule
-    val chain: RuleChain = RuleChain.outerRule(backend).around(rule)
-
+class HistoryTest : AppTest() {
     private fun openHistory() = rule.onNodeWithContentDescription("گفت‌وگوهای قبلی").performClick()
 
     @Test

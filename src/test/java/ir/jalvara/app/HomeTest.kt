@@ -2,32 +2,18 @@ package ir.jalvara.app
 
 import androidx.compose.ui.test.assertIsNotSelected
 import androidx.compose.ui.test.assertIsSelected
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.test.ext.junit.runners.AndroidJUnit4
 import ir.jalvara.data.Prefs
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
-import org.junit.runner.RunWith
-import org.robolectric.annotation.Config
 
 /** Topics and recents on Home, through MainActivity. */
-@RunWith(AndroidJUnit4::class)
-@Config(qualifiers = "w400dp-h1200dp")
-class HomeTest {
-    private val backend = Backend()
-    private val rule = createAndroidComposeRule<MainActivity>()
-
-    @get:Rule
-    val chain: RuleChain = RuleChain.outerRule(backend).around(rule)
-
+class HomeTest : AppTest() {
     @Test
     fun aTopicSetsTheModeItsExamplesAskAndTheChipClearsIt() {
         rule.onNodeWithText("همه‌ی موضوع‌ها").performClick()

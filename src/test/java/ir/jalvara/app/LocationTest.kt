@@ -7,30 +7,16 @@ import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
 import android.os.SystemClock
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.test.core.app.ApplicationProvider
-import androidx.test.ext.junit.runners.AndroidJUnit4
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
-import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 /** «موقعیت فعلی من»: the permission, the fix, and what goes out with the question. */
-@RunWith(AndroidJUnit4::class)
-@Config(qualifiers = "w400dp-h1200dp")
-class LocationTest {
-    private val backend = Backend()
-    private val rule = createAndroidComposeRule<MainActivity>()
-
-    @get:Rule
-    val chain: RuleChain = RuleChain.outerRule(backend).around(rule)
-
+class LocationTest : AppTest() {
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
 
     @Test

@@ -5,33 +5,19 @@ import android.content.Intent
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
-import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.test.platform.app.InstrumentationRegistry
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
-import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 /** Sharing an answer, opening links, and text shared into the app. */
-@RunWith(AndroidJUnit4::class)
-@Config(qualifiers = "w400dp-h1200dp")
-class ShareTest {
-    private val backend = Backend()
-    private val rule = createAndroidComposeRule<MainActivity>()
-
-    @get:Rule
-    val chain: RuleChain = RuleChain.outerRule(backend).around(rule)
-
+class ShareTest : AppTest() {
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
     private fun started(): Intent = shadowOf(app).nextStartedActivity
 

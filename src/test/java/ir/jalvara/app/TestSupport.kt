@@ -4,14 +4,20 @@ import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextInput
+import androidx.test.ext.junit.runners.AndroidJUnit4
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 import mockwebserver3.MockResponse
 import mockwebserver3.MockWebServer
+import org.junit.Rule
 import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
 
 /** A backend for one test: MockWebServer, with the app's base URL pointed at it. */
 class Backend : ExternalResource() {
@@ -37,6 +43,17 @@ class Backend : ExternalResource() {
 
     /** The JSON body of the next request the app sent. */
     fun request(): JsonObject = Json.parseToJsonElement(server.takeRequest().body!!.utf8()).jsonObject
+}
+
+/** MainActivity against a [Backend], on a screen tall enough that the dock covers no button. */
+@RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w400dp-h1200dp")
+abstract class AppTest {
+    protected val backend = Backend()
+    protected val rule = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val chain: RuleChain = RuleChain.outerRule(backend).around(rule)
 }
 
 fun sse(vararg events: Pair<String, String>): String =

@@ -193,7 +193,7 @@ class MainActivity : ComponentActivity() {
         var dockPx by remember { mutableIntStateOf(0) }
         val topBarDp = with(density) { barPx.toDp() }
         val imeInsets = WindowInsets.navigationBars.union(WindowInsets.ime)
-        val statusTop = WindowInsets.statusBars.getTop(density).dp
+        val statusTop = WindowInsets.statusBars.getTop(density).toFloat()
         val example = topicByMode(topic)?.samples?.firstOrNull()
         val note = @Composable { if (st.locNote) LocNoteCard(Modifier) }
 
@@ -238,7 +238,7 @@ class MainActivity : ComponentActivity() {
                                         note()
                                     }
                                 },
-                                Modifier.fadeEdges({ statusTop.value }, { barPx.toFloat() }).hazeSource(cardHaze),
+                                Modifier.fadeEdges({ statusTop }, { barPx.toFloat() }).hazeSource(cardHaze),
                                 PaddingValues(
                                     top = topBarDp,
                                     bottom = imeInsets.asPaddingValues().calculateBottomPadding() + 24.dp,
@@ -262,7 +262,7 @@ class MainActivity : ComponentActivity() {
                             },
                             vm::stop,
                             Modifier.fillMaxSize()
-                                .fadeEdges({ statusTop.value }, { barPx.toFloat() }, { dockPx.toFloat() })
+                                .fadeEdges({ statusTop }, { barPx.toFloat() }, { dockPx.toFloat() })
                                 .hazeSource(cardHaze),
                             PaddingValues(
                                 top = topBarDp + 12.dp,

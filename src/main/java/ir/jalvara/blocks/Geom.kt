@@ -25,6 +25,6 @@ internal class Geom(
         val raw = x - left
         // The result is clamped to a valid index, and NaN falls back to 0.
         return (if (bar) floor((raw / band).toDouble()) else jsRound((raw / innerW * (n - 1)).toDouble()))
-            .takeIf { !it.isNaN() }?.coerceIn(0.0, (n - 1).toDouble())?.toInt() ?: 0
+            .takeIf { !it.isNaN() }?.coerceIn(0.0, max(n - 1, 0).toDouble())?.toInt() ?: 0
     }
 }

@@ -49,9 +49,9 @@ fun sharedPrefix(rows: List<Map<String, JsonElement>>, key: String): Int {
     val strs = vals.map { getStr(it) ?: "" }
     var p = strs[0].length
     for (s in strs) { var i = 0; val lim = minOf(p, s.length); while (i < lim && s[i] == strs[0][i]) i++; p = i }
-    // No space at p: back up to the last space at or before p, or -1. E.g. "Province Alpha" and
-    // "Province Beta" match 9 chars; p becomes 8, result 9.
-    if (strs[0].getOrNull(p) != ' ') p = strs[0].lastIndexOf(' ', p)
+    // Back up to the last space inside the shared part (before p), or -1. E.g. "Province Alpha"
+    // and "Province Beta" match 9 chars; p becomes 8, result 9.
+    p = strs[0].lastIndexOf(' ', p - 1)
     // p + 1 keeps the space in the prefix; each cell must have text after it.
     return if (p >= 8 && strs.all { it.length > p + 1 }) p + 1 else 0
 }

@@ -304,9 +304,11 @@ fun fmtBig(v: JsonElement?, fmt: Fmt): FmtBig {
     val n = v.numOf() ?: return base
     val unit = if (fmt == Fmt.Toman) UNIT_TOMAN else UNIT_USD
     val a = abs(n)
+    // A value that one-decimal rounding would carry to 1000 of a unit takes the next unit, so
+    // 999,960,000 is 1 billion, not 1000 million.
     return when {
-        a >= 1e12 -> FmtBig("${fa(n / 1e12, 1)} تریلیون", unit, full)
-        a >= 1e9 -> FmtBig("${fa(n / 1e9, 1)} میلیارد", unit, full)
+        a >= 999.95e9 -> FmtBig("${fa(n / 1e12, 1)} تریلیون", unit, full)
+        a >= 999.95e6 -> FmtBig("${fa(n / 1e9, 1)} میلیارد", unit, full)
         a >= 1e6 -> FmtBig("${fa(n / 1e6, 1)} میلیون", unit, full)
         else -> base
     }

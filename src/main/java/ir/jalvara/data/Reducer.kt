@@ -73,14 +73,15 @@ fun Turn.withPart(p: Part, now: Long): Turn {
 }
 
 /**
- * Steps still at Start are closed as Done. Parts are replaced only when Done brings some, but
- * partAt is rebuilt from d.parts alone.
+ * Steps still at Start are closed as Done. Parts, and partAt with them, are replaced only when
+ * Done brings some.
  */
 fun Turn.withDone(d: Done, now: Long): Turn = copy(
     status = TurnStatus.Done, routeKind = d.kind,
     progress = progress.map { if (it.status == StepStatus.Start) it.copy(status = StepStatus.Done) else it },
     parts = if (d.parts.isNotEmpty()) d.parts else parts,
-    ask = d.ask, reply = d.reply, memo = d.memo, reviewing = null, partAt = d.parts.associate { it.id to (partAt[it.id] ?: now) },
+    ask = d.ask, reply = d.reply, memo = d.memo, reviewing = null,
+    partAt = if (d.parts.isNotEmpty()) d.parts.associate { it.id to (partAt[it.id] ?: now) } else partAt,
     ms = d.ms,
 )
 

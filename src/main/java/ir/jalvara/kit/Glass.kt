@@ -107,14 +107,14 @@ fun Modifier.hazeGlass(haze: HazeState, shape: Shape, alpha: Float, fallbackAlph
     shape: Shape = CircleShape,
     content: @Composable BoxScope.() -> Unit,
 ) {
-    // The shadow comes before the clip so it is not clipped away, and the edge comes last so it
-    // paints over the frost.
+    // The shadow comes before the clip so it is not clipped away. The edge comes first, outside the
+    // shadow's and the frost's clips, so its hairline shows; it draws after them, over the frost.
     Box(
         modifier = modifier
+            .edge(shape)
             // A soft ambient shadow plus a contact spot, both in the ink colour.
             .shadow(10.dp, shape, ambientColor = HColor.ink.copy(alpha = 0.12f), spotColor = HColor.ink.copy(alpha = 0.30f))
-            .hazeGlass(state, shape, alpha = 0.50f)
-            .edge(shape),
+            .hazeGlass(state, shape, alpha = 0.50f),
         content = content,
     )
 }

@@ -42,6 +42,7 @@ class BlockRulesTest {
         assertEquals(0, sharedPrefix(listOf(row("Province Alpha")), "k"))
         assertEquals(0, sharedPrefix(listOf(row("Province Alpha"), row(5)), "k"))
         assertEquals(0, sharedPrefix(listOf(row("Province "), row("Province Beta")), "k"))
+        assertEquals(0, sharedPrefix(listOf(row("Province Alpha"), row("ProvinceX Beta")), "k"))
     }
 
     @Test
@@ -56,6 +57,7 @@ class BlockRulesTest {
         assertEquals(listOf(0, 3, 6, 9), labelIndices(10, 400f, 100f))
         assertEquals("abcdefgh…", shortLabel("abcdefghijk", true, 60f))
         assertEquals("abcdefghijk", shortLabel("abcdefghijk", false, 60f))
+        assertEquals(0, Geom(ChartKind.Line, 0, niceScale(0.0, 1.0), 320f, 30f).nearest(100f))
     }
 
     @Test

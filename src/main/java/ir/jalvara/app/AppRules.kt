@@ -22,8 +22,7 @@ fun dockDraft(turns: List<Turn>, kept: Draft?): Draft? {
     val last = turns.lastOrNull()
     val unfinished = last != null &&
         (last.status == TurnStatus.Error || last.status == TurnStatus.Stopped)
-    // unfinished is true only when last is non-null, so the !! cannot throw here.
-    return if (unfinished) Draft(last!!.id, last.user) else kept
+    return if (unfinished) Draft(last.id, last.user) else kept
 }
 
 /** A shared-in string as the composer's draft: trimmed and clamped.

@@ -217,7 +217,7 @@ private fun Body(item: CardItem, kind: CardKind, thumb: Boolean, compact: Boolea
         // Row cards drop the subtitle to stay short.
         if (item.subtitle != null && !thumb) {
             Text(
-                faProse(item.subtitle!!), pad,
+                faProse(item.subtitle), pad,
                 style = hText(rem(0.85f), FontWeight.W400, 1.55f, HColor.muted),
             )
         }
@@ -230,7 +230,7 @@ private fun Body(item: CardItem, kind: CardKind, thumb: Boolean, compact: Boolea
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 HIcon(whenIcon(kind), size = 16.dp, tint = HColor.accent)
-                Text(faProse(item.`when`!!), style = hText(rem(0.88f), FontWeight.W600, 1.5f, HColor.ink))
+                Text(faProse(item.`when`), style = hText(rem(0.88f), FontWeight.W600, 1.5f, HColor.ink))
             }
         }
 
@@ -247,7 +247,7 @@ private fun Body(item: CardItem, kind: CardKind, thumb: Boolean, compact: Boolea
         }
 
         if (item.meta != null) {
-            Text(faProse(item.meta!!), pad, style = hText(rem(0.82f), FontWeight.W400, 1.6f, HColor.muted))
+            Text(faProse(item.meta), pad, style = hText(rem(0.82f), FontWeight.W400, 1.6f, HColor.muted))
         }
 
         if (item.chips.isNotEmpty()) {

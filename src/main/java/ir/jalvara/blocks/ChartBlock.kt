@@ -247,7 +247,7 @@ private fun DrawScope.drawChart(
         for (t in g.scale.ticks) {
             drawLine(
                 HColor.ink.copy(alpha = .12f),
-                Offset(g.left, g.y(t.toDouble())), Offset(g.left + g.innerW, g.y(t.toDouble())),
+                Offset(g.left, g.y(t)), Offset(g.left + g.innerW, g.y(t)),
                 strokeWidth = 1f, pathEffect = GridDash,
             )
         }
@@ -265,7 +265,7 @@ private fun DrawScope.drawChart(
                 // Break the series into separate runs at every gap, so a null
                 // point is never bridged by a line.
                 for (run in runsOf(s.values)) {
-                    val pts = run.map { idx -> Offset(g.xAt(idx), g.y(s.values[idx]!!.toDouble())) }
+                    val pts = run.map { idx -> Offset(g.xAt(idx), g.y(s.values[idx]!!)) }
                     val path = catmullRom(pts)
                     // area band under a single series
                     if (series.size == 1 && pts.size > 1) {
@@ -288,7 +288,7 @@ private fun DrawScope.drawChart(
                 // wears the white halo.
                 s.values.forEachIndexed { idx, v ->
                     if (v == null) return@forEachIndexed
-                    val center = Offset(g.xAt(idx), g.y(v.toDouble()))
+                    val center = Offset(g.xAt(idx), g.y(v))
                     // Small dots are drawn only when there are 24 points or fewer.
                     val denseVal = n <= 24
                     when {
@@ -313,8 +313,8 @@ private fun DrawScope.drawChart(
                     val cx = g.xAt(idx) + (s - (series.size - 1) / 2f) * bw
                     // Screen y grows downward, so the smaller y is the top. Negative values hang
                     // below y0.
-                    val top = minOf(g.y(vv.toDouble()), y0)
-                    val h = maxOf(2f, abs(y0 - g.y(vv.toDouble())))
+                    val top = minOf(g.y(vv), y0)
+                    val h = maxOf(2f, abs(y0 - g.y(vv)))
                     drawRoundRect(
                         color = color(s).copy(alpha = if (active == null || active == idx) 1f else .45f),
                         topLeft = Offset(cx - bw / 2, top),
@@ -334,7 +334,7 @@ private fun DrawScope.drawChart(
         // of the axis.
         val x = ((g.left - 8) * d) - lay.size.width
         drawText(
-            lay, topLeft = Offset(x, g.y(t.toDouble()) * d - lay.size.height / 2f),
+            lay, topLeft = Offset(x, g.y(t) * d - lay.size.height / 2f),
         )
     }
 

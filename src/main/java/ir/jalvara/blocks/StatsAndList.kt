@@ -161,7 +161,7 @@ private fun ListRow(item: ListItem) {
                 style = hText(rem(1.0f), FontWeight.W600, 1.6f, if (safe != null) HColor.deep else HColor.ink),
             )
             if (item.subtitle != null) {
-                Text(faProse(item.subtitle!!), style = hText(rem(0.85f), FontWeight.W400, 1.6f, HColor.muted))
+                Text(faProse(item.subtitle), style = hText(rem(0.85f), FontWeight.W400, 1.6f, HColor.muted))
             }
         }
         // An empty time string is treated the same as no time.

@@ -315,9 +315,8 @@ private fun BodyCell(col: Column, ci: Int, lastCol: Boolean, row: Map<String, Js
                     // and other values go through fmtValue and stay on one line.
                     val s = if (col.format == Fmt.Text) (url as? JsonPrimitive)?.takeIf { it.isString }?.content else null
                     val stripped = ci == 0 && cut > 0 && s != null
-                    // This relies on cut not exceeding the length of any first-column string. s!!
-                    // holds because stripped requires s != null.
-                    val text = if (stripped) s!!.substring(cut) else s ?: fmtValue(url, col.format)
+                    // This relies on cut not exceeding the length of any first-column string.
+                    val text = if (stripped) s.substring(cut) else s ?: fmtValue(url, col.format)
                     val style = LocalTextStyle.current
                     // Strip the common group prefix but keep a11y intact: expose the full name.
                     Text(iso(text), maxLines = if (s != null) 2 else 1, // text wraps to 2 lines, other values stay on one
@@ -326,7 +325,7 @@ private fun BodyCell(col: Column, ci: Int, lastCol: Boolean, row: Map<String, Js
                             textDecoration = if (rowUrl != null) TextDecoration.Underline else null,
                             lineHeight = style.fontSize * 1.55f,
                         ),
-                        modifier = if (stripped) Modifier.semantics { contentDescription = s!! } else Modifier)
+                        modifier = if (stripped) Modifier.semantics { contentDescription = s } else Modifier)
                 }
             }
         }

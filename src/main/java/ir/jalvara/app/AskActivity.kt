@@ -26,7 +26,7 @@ class AskActivity : Activity() {
                     Intent.FLAG_ACTIVITY_NEW_TASK
                         or Intent.FLAG_ACTIVITY_CLEAR_TOP,
                 )
-                .apply { sharedText(raw)?.let { putExtra("ir.jalvara.app.SHARED_TEXT", it) } },
+                .apply { sharedText(raw)?.let { putExtra(MainActivity.EXTRA_SHARED, it) } },
         )
         // Finishing at once keeps this screenless handoff off the back stack.
         finish()

@@ -54,6 +54,7 @@ import ir.jalvara.core.Copy
 import ir.jalvara.core.Draft
 import ir.jalvara.core.HamechiTheme
 import ir.jalvara.core.LocalReduceMotion
+import ir.jalvara.core.NO_MODE
 import ir.jalvara.core.hGround
 import ir.jalvara.core.topicByMode
 import ir.jalvara.data.ChatViewModel
@@ -139,7 +140,7 @@ class MainActivity : ComponentActivity() {
         val saved by vm.recents.collectAsState()
         val conversations by vm.conversations.collectAsState()
 
-        var topic by rememberSaveable { mutableStateOf("hamechi") }
+        var topic by rememberSaveable { mutableStateOf(NO_MODE) }
         var history by rememberSaveable { mutableStateOf(false) }
         // A turn taken back for editing: its id and text refill the composer.
         var retryId by rememberSaveable { mutableIntStateOf(0) }
@@ -233,7 +234,7 @@ class MainActivity : ComponentActivity() {
                                             draft = sharedDraft ?: retryDraft,
                                             placeholder = example?.let { Copy.placeholderTopic(it) },
                                             mode = topic,
-                                            onClearMode = { topic = "hamechi" },
+                                            onClearMode = { topic = NO_MODE },
                                         )
                                         note()
                                     }
@@ -299,7 +300,7 @@ class MainActivity : ComponentActivity() {
                             .windowInsetsPadding(imeInsets),
                         sharedDraft ?: dockDraft(st.turns, retryDraft),
                         mode = topic,
-                        onClearMode = { topic = "hamechi" },
+                        onClearMode = { topic = NO_MODE },
                         haze = cardHaze,
                     )
                 }

@@ -236,7 +236,7 @@ private fun DrawScope.drawChart(
     val d = density
     val color = { i: Int -> HColor.series[i % HColor.series.size] }
     // Bottom of the plot, where a single line's area band closes.
-    val baseline = g.innerH + LABEL_GAP
+    val baseline = M_TOP + g.innerH
     // Where a bar rises from: zero, clamped to the domain.
     val y0 = g.y(maxOf(g.scale.lo, minOf(0.0, g.scale.hi)))
 
@@ -256,7 +256,7 @@ private fun DrawScope.drawChart(
             // inked guide at the active point — drawn FIRST so the lines sit on it
             active?.let {
                 drawLine(
-                    HColor.muted, Offset(g.xAt(it), 14f), Offset(g.xAt(it), baseline),
+                    HColor.muted, Offset(g.xAt(it), M_TOP), Offset(g.xAt(it), baseline),
                     strokeWidth = 1f, pathEffect = GridDash,
                 )
             }

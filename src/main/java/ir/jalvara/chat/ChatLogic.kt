@@ -7,6 +7,7 @@ import ir.jalvara.core.Copy
 import ir.jalvara.core.ErrorKind
 import ir.jalvara.core.Fmt
 import ir.jalvara.core.ListBlock
+import ir.jalvara.core.NO_MODE
 import ir.jalvara.core.Part
 import ir.jalvara.core.StatsBlock
 import ir.jalvara.core.StepStatus
@@ -128,7 +129,7 @@ fun failedNote(t: Turn): String? {
 
 // نام تاپیک؛ حالت خانه (hamechi) نشونی نداره.
 fun topicLine(t: Turn): String? {
-    if (t.mode == "hamechi") return null
+    if (t.mode == NO_MODE) return null
     val name = modeName(t.mode)
     // An empty mode name gives null, so no topic line is shown.
     return name.ifEmpty { null }
@@ -247,7 +248,7 @@ fun encodeComponent(s: String): String {
 
 fun shareUrl(question: String, mode: String): String {
     // Home mode leaves out the mode parameter, so the link is just SHARE_BASE?q=....
-    val modePart = if (mode == "hamechi") "" else "mode=${encodeComponent(mode)}&"
+    val modePart = if (mode == NO_MODE) "" else "mode=${encodeComponent(mode)}&"
     return "$SHARE_BASE?${modePart}q=${encodeComponent(question)}"
 }
 

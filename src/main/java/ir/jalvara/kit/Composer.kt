@@ -60,6 +60,7 @@ import dev.chrisbanes.haze.HazeState
 import ir.jalvara.core.Draft
 import ir.jalvara.core.HColor
 import ir.jalvara.core.HIcon
+import ir.jalvara.core.NO_MODE
 import ir.jalvara.core.modeName
 
 /**
@@ -125,8 +126,8 @@ fun Composer(
     modifier: Modifier = Modifier,
     draft: Draft? = null,
     placeholder: String? = null,
-    /** Active command mode ("hamechi" = none). A real mode shows a removable badge. */
-    mode: String = "hamechi",
+    /** Active command mode ([NO_MODE] = none). A real mode shows a removable badge. */
+    mode: String = NO_MODE,
     onClearMode: (() -> Unit)? = null,
     /** Optional Haze source: when set, the composer card frosts what scrolls under it. */
     haze: HazeState? = null,
@@ -156,7 +157,7 @@ fun Composer(
     }
 
     // A mode with no display name is treated as no mode, so neither chip is shown.
-    val hasMode = mode != "hamechi" && modeName(mode).isNotEmpty()
+    val hasMode = mode != NO_MODE && modeName(mode).isNotEmpty()
     // Without a clear callback the chip cannot be removed, so the sparkles icon is shown instead.
     val showModeChip = hasMode && onClearMode != null
 

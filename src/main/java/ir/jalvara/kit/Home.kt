@@ -55,6 +55,7 @@ import ir.jalvara.core.HIcon
 import ir.jalvara.core.HTile
 import ir.jalvara.core.LocalReduceMotion
 import ir.jalvara.core.MORE_TOPICS
+import ir.jalvara.core.NO_MODE
 import ir.jalvara.core.TOPICS
 import ir.jalvara.core.Topic
 import ir.jalvara.core.faProse
@@ -210,7 +211,7 @@ fun HomeScreen(
                                     // scroll to.
                                     ui.pending = !isSelected
                                     // selected topic becomes hamechi (toggle off)
-                                    onPickMode(if (isSelected) "hamechi" else topic.mode)
+                                    onPickMode(if (isSelected) NO_MODE else topic.mode)
                                 }
                             }
                             // pad short rows only — full rows carry no invisible slot

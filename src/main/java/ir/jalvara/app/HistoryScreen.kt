@@ -103,10 +103,10 @@ fun HistoryScreen(
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             // The hint always comes first, above both the empty state and the list.
-            item(content = ComposableSingletonsHistoryScreenKt.privacyNote)
+            item(content = HistoryNotes.privacyNote)
             // With nothing saved, the delete-all chip is not shown, only the empty state.
             if (conversations.isEmpty()) {
-                item(content = ComposableSingletonsHistoryScreenKt.emptyHistory)
+                item(content = HistoryNotes.emptyHistory)
             } else {
                 // A delete-everything control; it asks for confirmation first.
                 item {

@@ -1,5 +1,3 @@
-@file:JvmName("ChatApiKt")
-
 package ir.jalvara.data
 
 import ir.jalvara.core.ErrorKind

@@ -23,7 +23,7 @@ import ir.jalvara.core.paper
  * Each lambda is built once as an object property, so every use shares one instance instead of
  * allocating a new one on each recomposition.
  */
-object ComposableSingletonsHistoryScreenKt {
+object HistoryNotes {
   /** Note that conversations are kept only on this device. */
   internal val privacyNote: @Composable LazyItemScope.() -> Unit = {
     BasicText(

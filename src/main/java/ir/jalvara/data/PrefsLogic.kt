@@ -1,5 +1,3 @@
-@file:JvmName("PrefsKt")
-
 package ir.jalvara.data
 
 import ir.jalvara.core.hJson

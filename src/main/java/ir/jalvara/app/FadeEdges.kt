@@ -1,5 +1,3 @@
-@file:JvmName("MainActivityKt")
-
 package ir.jalvara.app
 
 import androidx.compose.ui.Modifier

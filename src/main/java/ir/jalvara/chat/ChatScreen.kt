@@ -47,6 +47,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import ir.jalvara.core.Copy
 import ir.jalvara.core.HColor
+import ir.jalvara.core.HERE
 import ir.jalvara.core.HIcon
 import ir.jalvara.core.LocalReduceMotion
 import ir.jalvara.core.Turn
@@ -334,7 +335,7 @@ private fun Ask(
         }
         // This is an exact string match, so an option with different spacing or wording does not
         // add the note.
-        if (options.contains("موقعیت فعلی من")) {
+        if (options.contains(HERE)) {
             Note("موقعیتتون فقط برای همین جست\u200cوجو استفاده می\u200cشه و جایی ذخیره نمی\u200cشه.")
         }
     }

@@ -56,7 +56,7 @@ fun HIcon(
 fun HTile(name: String, modifier: Modifier = Modifier, size: Dp = 44.dp) {
     // Unlike HIcon, the name is not checked against the asset list and no tint is applied, so the
     // glyph keeps its own colours.
-    coil3.compose.AsyncImage(
+    AsyncImage(
         model = "file:///android_asset/icons/hamechi/tile/$name.svg",
         contentDescription = null,
         modifier = modifier.size(size),

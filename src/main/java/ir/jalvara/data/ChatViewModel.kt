@@ -10,6 +10,7 @@ import ir.jalvara.core.ChatState
 import ir.jalvara.core.Conversation
 import ir.jalvara.core.ConversationSummary
 import ir.jalvara.core.ErrorKind
+import ir.jalvara.core.HERE
 import ir.jalvara.core.HistoryItem
 import ir.jalvara.core.Turn
 import ir.jalvara.core.TurnStatus
@@ -35,7 +36,7 @@ class ChatViewModel(app: Application, baseUrl: String, private val saved: SavedS
     /** Test hook: fixture file name per query instead of network. */
     var fixture: ((String) -> InputStream?)? = null
 
-    /** Returns location for "موقعیت فعلی من" on demand. */
+    /** Returns location for [HERE] on demand. */
     var locate: (suspend () -> List<Double>?)? = null
 
     private var loc: List<Double>? = null
@@ -58,7 +59,7 @@ class ChatViewModel(app: Application, baseUrl: String, private val saved: SavedS
     val conversations: StateFlow<List<ConversationSummary>> = _conversations.asStateFlow()
     private var nextId = 1
     private var convId: String? = saved.get<String>(SAVED_KEY)
-    private val visit = prefs.visit() // stable visitor id
+    private val visit = prefs.visit() // launch-count bucket
     // All disk ops go through one serial queue: FIFO save/delete/list. A
     // refresh can never overtake an older removal.
     private val disk = Channel<() -> Unit>(Channel.UNLIMITED)
@@ -199,7 +200,7 @@ class ChatViewModel(app: Application, baseUrl: String, private val saved: SavedS
             val queryLoc = when {
                 // When the location is unavailable, the placeholder turn is removed and the
                 // location note is shown, with no request sent.
-                fixtureStream == null && query == "موقعیت فعلی من" -> locate?.invoke()
+                fixtureStream == null && query == HERE -> locate?.invoke()
                     .also { got: List<Double>? ->
                         if (got == null) {
                             set(_state.value.turns.filterNot { it.id == id }, locNote = true)

@@ -59,6 +59,7 @@ import androidx.compose.ui.platform.LocalDensity
 import ir.jalvara.core.ChartBlock
 import ir.jalvara.core.ChartKind
 import ir.jalvara.core.HColor
+import ir.jalvara.core.HRadius
 import ir.jalvara.core.fmtAxis
 import ir.jalvara.core.fmtX
 import ir.jalvara.core.hText
@@ -126,7 +127,7 @@ fun ChartView(block: ChartBlock, modifier: Modifier = Modifier) {
         modifier = modifier,
     ) {
         Column(
-            Modifier.fillMaxWidth().paper(RoundedCornerShape(26.dp)).padding(18.dp, 18.dp, 18.dp, 14.dp),
+            Modifier.fillMaxWidth().paper(RoundedCornerShape(HRadius.block)).padding(18.dp, 18.dp, 18.dp, 14.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             if (series.size > 1) Legend(series.map { it.name to it.change })

@@ -60,6 +60,7 @@ import dev.chrisbanes.haze.HazeState
 import ir.jalvara.core.Draft
 import ir.jalvara.core.HColor
 import ir.jalvara.core.HIcon
+import ir.jalvara.core.HRadius
 import ir.jalvara.core.NO_MODE
 import ir.jalvara.core.modeName
 
@@ -173,14 +174,14 @@ fun Composer(
     }
 
     // Clearing the mode hands focus back to the field.
-    val onStopRequested: () -> Unit = {
+    val clearMode: () -> Unit = {
         onClearMode?.invoke()
         focusRequester.requestFocus()
     }
 
-    val cardShape = RoundedCornerShape(32.dp)
+    val cardShape = RoundedCornerShape(HRadius.composer)
     val innerShape = RoundedCornerShape(30.5.dp)
-    val textStyle = kt(
+    val textStyle = kitText(
         if (hero) 17.6f else 16.48f,
         400,
         HColor.ink,
@@ -217,7 +218,7 @@ fun Composer(
                     horizontalArrangement = Arrangement.Start,
                     verticalAlignment = Alignment.Top,
                 ) {
-                    TopicChipImpl(mode, Modifier, onStopRequested)
+                    TopicChipImpl(mode, Modifier, clearMode)
                 }
             }
             // Leading icon or mode chip, then the field, then the send button.
@@ -233,7 +234,7 @@ fun Composer(
                         Modifier
                             .padding(start = 2.dp)
                             .align(Alignment.CenterVertically),
-                        onStopRequested,
+                        clearMode,
                         hideLabel = LocalConfiguration.current.screenWidthDp <= 420,
                     )
                 } else {

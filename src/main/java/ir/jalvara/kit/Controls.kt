@@ -44,7 +44,7 @@ import ir.jalvara.core.modeTone
 /**
  * FontWeight accepts only 1..1000 and throws outside that range.
  */
-fun kt(size: Float, weight: Int = 400, color: Color = HColor.ink, lineHeight: Float = 1.5f): TextStyle =
+fun kitText(size: Float, weight: Int = 400, color: Color = HColor.ink, lineHeight: Float = 1.5f): TextStyle =
     hText(size.sp, FontWeight(weight), lineHeight, color)
 
 // ───────────────────────── SoftButton ─────────────────────────
@@ -96,7 +96,7 @@ fun SoftImpl(
                 HIcon(icon, size = if (text == null) 20.dp else (fontSize * 1.1f).dp, tint = HColor.ink)
             }
             if (text != null) {
-                BasicText(text, style = kt(fontSize, 600))
+                BasicText(text, style = kitText(fontSize, 600))
             }
         }
     }
@@ -118,7 +118,7 @@ fun LinkImpl(text: String, onClick: () -> Unit, modifier: Modifier, color: Color
             .clickable(role = Role.Button, onClick = onClick)
             .padding(horizontal = 8.dp)
         Box(inner, contentAlignment = Alignment.Center) {
-            BasicText(text, style = kt(16f, 600, color, 1.6f).copy(textDecoration = TextDecoration.Underline))
+            BasicText(text, style = kitText(16f, 600, color, 1.6f).copy(textDecoration = TextDecoration.Underline))
         }
     }
 }
@@ -196,7 +196,7 @@ fun ChipImpl(
                 // width cap is set, and otherwise it wraps.
                 BasicText(
                     text = text,
-                    style = kt(15.2f, if (kind == ChipKind.Ink) 600 else 500, c),
+                    style = kitText(15.2f, if (kind == ChipKind.Ink) 600 else 500, c),
                     maxLines = if (maxWidth > 0) 1 else Int.MAX_VALUE,
                     overflow = TextOverflow.Ellipsis,
                     modifier = Modifier.weight(1f, fill = false),
@@ -249,11 +249,11 @@ fun TopicChipImpl(mode: String, modifier: Modifier, onClear: (() -> Unit)?, hide
         Row(body, horizontalArrangement = Arrangement.spacedBy(5.dp), verticalAlignment = Alignment.CenterVertically) {
             // hideLabel drops only the prefix text, and the topic name is still shown.
             if (!hideLabel) {
-                BasicText("موضوع:", style = kt(14.08f, 500, t.deep))
+                BasicText("موضوع:", style = kitText(14.08f, 500, t.deep))
             }
             BasicText(
                 text = label,
-                style = kt(14.08f, 700, t.deep),
+                style = kitText(14.08f, 700, t.deep),
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
                 modifier = Modifier.weight(1f, fill = false),

@@ -148,11 +148,11 @@ fun HomeScreen(
                 BasicText(
                     "دنبال چی می‌گردید؟",
                     modifier = Modifier.semantics { heading() },
-                    style = kt(30.4f, 700, lineHeight = 1.35f).copy(textAlign = TextAlign.Center),
+                    style = kitText(30.4f, 700, lineHeight = 1.35f).copy(textAlign = TextAlign.Center),
                 )
                 BasicText(
                     Copy.subline,
-                    style = kt(16.8f, 400, HColor.muted, 1.6f).copy(textAlign = TextAlign.Center),
+                    style = kitText(16.8f, 400, HColor.muted, 1.6f).copy(textAlign = TextAlign.Center),
                 )
             }
 
@@ -171,7 +171,7 @@ fun HomeScreen(
                     BasicText(
                         "نمی‌دونید از کجا شروع کنید؟ یه موضوع انتخاب کنید",
                         modifier = Modifier.weight(1f).semantics { heading() },
-                        style = kt(16f, 600),
+                        style = kitText(16f, 600),
                     )
                     // This link flips between the full list and the base list, and its label
                     // follows showMore.
@@ -261,7 +261,7 @@ fun HomeScreen(
                             BasicText(
                                 "روی یکی بزنید تا همین الان پرسیده بشه",
                                 modifier = Modifier.padding(horizontal = 10.dp, vertical = 4.dp),
-                                style = kt(13.6f, 600, HColor.muted),
+                                style = kitText(13.6f, 600, HColor.muted),
                             )
                             // Examples are displayed through faProse but sent unchanged.
                             selected.samples.forEach { ex ->
@@ -280,7 +280,7 @@ fun HomeScreen(
                                     BasicText(
                                         faProse(ex),
                                         modifier = Modifier.weight(1f),
-                                        style = kt(16f, 500),
+                                        style = kitText(16f, 500),
                                     )
                                     HIcon("chevron-left", tint = HColor.muted, size = 17.6f.dp)
                                 }
@@ -305,7 +305,7 @@ fun HomeScreen(
                         BasicText(
                             "سؤال‌های اخیر",
                             modifier = Modifier.weight(1f).semantics { heading() },
-                            style = kt(16f, 600),
+                            style = kitText(16f, 600),
                         )
                         LinkImpl("پاک کردن", onClearRecent, Modifier, HColor.ink)
                     }
@@ -338,7 +338,7 @@ fun HomeScreen(
                     verticalArrangement = Arrangement.spacedBy(8.dp),
                     itemVerticalAlignment = Alignment.CenterVertically,
                 ) {
-                    BasicText(DEBUG_NOTE, style = kt(14.4f, 600, HColor.saffronInk))
+                    BasicText(DEBUG_NOTE, style = kitText(14.4f, 600, HColor.saffronInk))
                     // Only index 0 gets the Ink style, and the rest use Paper.
                     debugChips.forEachIndexed { i, q ->
                         ChipImpl(
@@ -362,7 +362,7 @@ fun HomeScreen(
             ) {
                 BasicText(
                     "قیمت اشتباهی دیدید یا پیشنهادی دارید؟ بهمون بگید",
-                    style = kt(14.4f, 500, HColor.muted).copy(textAlign = TextAlign.Center),
+                    style = kitText(14.4f, 500, HColor.muted).copy(textAlign = TextAlign.Center),
                 )
                 FlowRow(
                     horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.CenterHorizontally),
@@ -379,7 +379,7 @@ fun HomeScreen(
             BasicText(
                 "رایگانه و ثبت‌نام نمی‌خواد. چیزی از طرف شما خریده نمی‌شه. سؤال‌های اخیرتون فقط روی همین دستگاه می‌مونه.",
                 modifier = Side.fillMaxWidth().padding(top = 16.dp, bottom = 8.dp),
-                style = kt(13.6f, 400, HColor.faint).copy(textAlign = TextAlign.Center),
+                style = kitText(13.6f, 400, HColor.faint).copy(textAlign = TextAlign.Center),
             )
         }
     }
@@ -422,7 +422,7 @@ private fun TopicTile(
         topic.icon?.let { HTile(it, size = 56.dp) } ?: LuggageTile()
         BasicText(
             topic.name,
-            style = kt(14f, 600, lineHeight = 1.4f).copy(textAlign = TextAlign.Center),
+            style = kitText(14f, 600, lineHeight = 1.4f).copy(textAlign = TextAlign.Center),
         )
     }
 }

@@ -53,7 +53,7 @@ fun TopBar(
                 Mark()
                 BasicText(
                     text = "همه چی",
-                    style = kt(if (compact) 16.8f else 18f, 700, lineHeight = 1.2f),
+                    style = kitText(if (compact) 16.8f else 18f, 700, lineHeight = 1.2f),
                     overflow = TextOverflow.Ellipsis,
                     maxLines = 1,
                 )

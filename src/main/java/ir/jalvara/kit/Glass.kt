@@ -32,7 +32,7 @@ import ir.jalvara.core.HColor
 val blurs = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
 
 /** The [Outline] as a path in its own size. */
-private fun Outline.toPath(): Path = androidx.compose.ui.graphics.Path().also {
+private fun Outline.toPath(): Path = Path().also {
     when (this) {
         is Outline.Rectangle -> it.addRect(rect)
         is Outline.Rounded -> it.addRoundRect(roundRect)
@@ -58,9 +58,9 @@ fun Modifier.edge(
     val half = 1.dp.toPx()
     // This is the outline shifted up by 1dp. Inside the outline but outside this copy leaves a
     // band about 1dp thick along the bottom face.
-    val bottomEdge = androidx.compose.ui.graphics.Path().apply { addPath(outline, Offset(0f, -half)) }
+    val bottomEdge = Path().apply { addPath(outline, Offset(0f, -half)) }
     // This is the outline shifted down by 1dp, which leaves the matching band along the top face.
-    val topEdge = androidx.compose.ui.graphics.Path().apply { addPath(outline, Offset(0f, half)) }
+    val topEdge = Path().apply { addPath(outline, Offset(0f, half)) }
     onDrawWithContent {
         // The inside is drawn first so the edge layers paint over it.
         drawContent() // the inside first

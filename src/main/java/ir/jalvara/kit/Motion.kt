@@ -31,6 +31,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.ClipOp
 import androidx.compose.ui.graphics.Color
@@ -79,7 +80,6 @@ fun Orb(modifier: Modifier = Modifier, size: Dp = 34.dp) {
     val spin =
         loop(0f, 360f, 5000, LinearEasing, RepeatMode.Restart, reduce)
     val breathe = loop(1f, 1.07f, 1600, FastOutSlowInEasing, RepeatMode.Reverse, reduce)
-    val glint = HColor.orbInk
     Box(
         modifier
             .size(size)
@@ -95,7 +95,7 @@ fun Orb(modifier: Modifier = Modifier, size: Dp = 34.dp) {
                 ambientColor = HColor.ink.copy(alpha = .2f),
                 spotColor = HColor.ink.copy(alpha = .6f),
             ).clip(CircleShape)
-            .background(glint)
+            .background(HColor.orbInk)
             .drawWithContent {
                 // Content is drawn first so the rim and crescent sit on top of the spinning light.
                 drawContent()
@@ -143,11 +143,11 @@ fun Orb(modifier: Modifier = Modifier, size: Dp = 34.dp) {
                     // rotating it reads as one orbiting light.
                     drawRect(
                         Brush.sweepGradient(
-                            0f to glint,
-                            .5f to glint,
+                            0f to HColor.orbInk,
+                            .5f to HColor.orbInk,
                             .72f to HColor.glint,
-                            .92f to glint,
-                            1f to glint,
+                            .92f to HColor.orbInk,
+                            1f to HColor.orbInk,
                             center = center,
                         ),
                     )
@@ -194,7 +194,7 @@ fun Ringed(
                             center = center,
                         ),
                         topLeft = Offset(center.x - size / 2, center.y - size / 2),
-                        size = androidx.compose.ui.geometry.Size(size, size),
+                        size = Size(size, size),
                     )
                 }
             }.padding(1.5.dp),
@@ -244,7 +244,7 @@ fun ShimmerText(
 }
 
 /** A question-mark glyph drawn as a vector path, so the mark is crisp at every size. */
-private val QD: Path by lazy {
+private val QUESTION_MARK: Path by lazy {
     // The path is parsed once on first use and shared by every mark drawn.
     PathParser()
         .parsePathString(
@@ -282,7 +282,7 @@ private fun DrawScope.drawScaledIcon(
         scale(u, u, Offset.Zero)
     }) {
         drawPath(
-            QD,
+            QUESTION_MARK,
             brush,
             style = Stroke(3.3f + extra, cap = StrokeCap.Round, join = StrokeJoin.Round),
             alpha = alpha,

@@ -13,6 +13,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import ir.jalvara.core.Copy
 import ir.jalvara.core.HColor
 import ir.jalvara.core.HIcon
 import ir.jalvara.core.HRadius
@@ -27,7 +28,7 @@ object HistoryNotes {
   /** Note that conversations are kept only on this device. */
   internal val privacyNote: @Composable LazyItemScope.() -> Unit = {
     BasicText(
-      text = "گفت‌وگوها فقط روی همین گوشی نگه داشته می‌شن و جای دیگه ذخیره نمی‌شن.",
+      text = Copy.historyNote,
       modifier = Modifier.padding(
       horizontal = 4.dp),
       style = hText(
@@ -46,7 +47,7 @@ object HistoryNotes {
       // weight(1f) gives the text all width the icon leaves, so a long message wraps inside the
       // card.
       BasicText(text =
-          "هنوز گفت‌وگویی ذخیره نشده. اولین سؤالتون رو بپرسید.",
+          Copy.historyEmpty,
           modifier = Modifier.weight(1f), style = hText(size = 16.sp,
           color = HColor.ink))
     }

@@ -113,7 +113,7 @@ fun HistoryScreen(
                     // This only arms the confirmation. Nothing is deleted until the dialog's
                     // button is pressed.
                     HChip(
-                        text = "حذف همه\u200cی گفت\u200cوگوها",
+                        text = Copy.historyDeleteAll,
                         onClick = { confirm = ALL },
                         icon = "trash-2",
                     )
@@ -140,9 +140,9 @@ fun HistoryScreen(
                 horizontalArrangement = Arrangement.spacedBy(4.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                IconTap("chevron-left", "برگشت", onBack, flip = true)
+                IconTap("chevron-left", Copy.back, onBack, flip = true)
                 BasicText(
-                    "گفت\u200cوگوهای قبلی",
+                    Copy.history,
                     modifier = Modifier.weight(1f).padding(end = 12.dp),
                     style = hText(18.sp, FontWeight.W700, 1.2f, HColor.ink),
                     overflow = TextOverflow.Ellipsis, maxLines = 1,
@@ -161,7 +161,7 @@ fun HistoryScreen(
                     .background(HColor.ink.copy(alpha = 0.35f))
                     .clickable(role = Role.Button) { confirm = null }
                     .clearAndSetSemantics {
-                        contentDescription = "لغو"
+                        contentDescription = Copy.cancel
                         // Returning true reports the action as handled. This replaces the
                         // clickable's semantics so a screen reader announces the cancel label.
                         onClick { confirm = null; true }
@@ -173,8 +173,8 @@ fun HistoryScreen(
                 verticalArrangement = Arrangement.spacedBy(16.dp),
             ) {
                 BasicText(
-                    if (all) "همه\u200cی گفت\u200cوگوهای ذخیره\u200cشده پاک بشه؟ این کار برگشت نداره."
-                    else "این گفت\u200cوگو پاک بشه؟ این کار برگشت نداره.",
+                    if (all) Copy.historyDeleteAllConfirm
+                    else Copy.historyDeleteConfirm,
                     style = hText(16.sp, FontWeight.W500, 1.7f, HColor.ink),
                 )
                 Row(
@@ -183,12 +183,12 @@ fun HistoryScreen(
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     InkButton(
-                        if (all) "حذف همه\u200cی گفت\u200cوگوها" else "حذف گفت\u200cوگو",
+                        if (all) Copy.historyDeleteAll else Copy.historyDelete,
                         { confirm = null; if (all) onDeleteAll() else onDelete(target) },
                         Modifier.weight(1f, fill = false),
                         "trash-2",
                     )
-                    SoftButton("لغو", { confirm = null })
+                    SoftButton(Copy.cancel, { confirm = null })
                 }
             }
         }
@@ -225,7 +225,7 @@ private fun HistoryRow(summary: ConversationSummary, onOpen: (String) -> Unit, o
             )
         }
         // Kept outside the clickable column, so tapping delete never also opens the conversation.
-        IconTap("trash-2", "حذف گفت\u200cوگو", { onDelete(summary.id) })
+        IconTap("trash-2", Copy.historyDelete, { onDelete(summary.id) })
     }
 }
 

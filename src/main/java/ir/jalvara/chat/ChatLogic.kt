@@ -91,7 +91,7 @@ fun liveText(t: Turn?): String {
     if (t.status == TurnStatus.Streaming) return t.progress.lastOrNull()?.let { Copy.progress.searching(it.label) } ?: "\u062f\u0627\u0631\u06cc\u0645 \u0633\u0624\u0627\u0644\u062a\u0648\u0646 \u0631\u0648 \u0628\u0631\u0631\u0633\u06cc \u0645\u06cc\u200c\u06a9\u0646\u06cc\u0645\u2026"
     if (t.status == TurnStatus.Error) return errText(t.error?.kind ?: ErrorKind.Server).title
     if (t.status == TurnStatus.Stopped) return Copy.err.stopped.title
-    return "جواب آماده شد"
+    return Copy.ready
 }
 
 // کارت خطا یا توقف؛ برای خطای Server و Rate اگه پیامی از سرور اومده باشه همون بدنه می‌شه.

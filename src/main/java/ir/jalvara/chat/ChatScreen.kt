@@ -160,7 +160,7 @@ fun LocNoteCard(modifier: Modifier = Modifier) {
         icon = "info",
         text = errLabel(
             null,
-            "موقعیتتون پیدا نشد. اسم شهر و محله رو بنویسید؛ مثلاً «اصفهان، چهارباغ»."
+            Copy.locUnavailable
         ),
         calm = true,
         modifier = modifier
@@ -336,7 +336,7 @@ private fun Ask(
         // This is an exact string match, so an option with different spacing or wording does not
         // add the note.
         if (options.contains(HERE)) {
-            Note("موقعیتتون فقط برای همین جست\u200cوجو استفاده می\u200cشه و جایی ذخیره نمی\u200cشه.")
+            Note(Copy.locPrivacy)
         }
     }
 }
@@ -350,7 +350,7 @@ private fun FailedPart(task: String, answer: String, canRetry: Boolean, onRetry:
     val title = Copy.err.part.title(task)
     // Trimming comes first, so an answer of only whitespace also gets the fixed message.
     val body = answer.trim().ifEmpty {
-        "بقیه\u200cی بخش\u200cها جواب گرفتن؛ می\u200cتونید این سؤال رو دوباره بفرستید."
+        Copy.err.part.body
     }
     // Always shown with the warning look and a button; canRetry decides only whether the button is
     // enabled.
@@ -358,7 +358,7 @@ private fun FailedPart(task: String, answer: String, canRetry: Boolean, onRetry:
         icon = "triangle-alert",
         text = errLabel(title, body),
         calm = false,
-        button = "دوباره امتحان کنید",
+        button = Copy.err.part.button,
         canRetry = canRetry,
         onClick = onRetry
     )

@@ -188,7 +188,7 @@ private fun share(context: Context, text: String) {
             CompositionLocalProvider(LocalReduceMotion provides true) { Orb() }
             Column {
                 BasicText(
-                    "پاسخ همه چی",
+                    Copy.answerTitle,
                     Modifier.semantics { heading() },
                     style = hText(15.2.sp, FontWeight.SemiBold, 1.45f, HColor.ink),
                 )
@@ -210,7 +210,7 @@ private fun share(context: Context, text: String) {
                 Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     // The copy changes only the weight, so this line keeps PaperStyle's size, line
                     // height and ink colour.
-                    BasicText("چیزی پیدا نشد", style = PaperStyle.copy(fontWeight = FontWeight.Bold))
+                    BasicText(Copy.noResults.title, style = PaperStyle.copy(fontWeight = FontWeight.Bold))
                     // The question and the site names from siteNames(part) are handed to
                     // Copy.noResults.body to build the message text.
                     BasicText(Copy.noResults.body(question, siteNames(part)), style = PaperStyle)
@@ -266,19 +266,19 @@ private fun share(context: Context, text: String) {
                 // A price or stock level was quoted.
                 if (hasPrices(part)) {
                     Note(
-                        "قیمت و موجودی ممکنه تا موقع خرید عوض بشه؛ قبل از پرداخت، تو سایت فروشنده یه بار دیگه چک کنید.",
+                        Copy.disclaimer,
                     )
                 }
                 // The answer touches on medical or legal matters.
                 if (needsGuidance(part)) {
                     Note(
-                        "این جواب فقط برای اطلاع شماست و جای نظر دکتر یا وکیل رو نمی\u200cگیره.",
+                        Copy.guidance,
                     )
                 }
                 // showTrust comes from the caller; nothing in this composable derives it.
                 if (showTrust) {
                     Note(
-                        "رایگانه و ثبت\u200cنام نمی\u200cخواد. چیزی از طرف شما خریده یا رزرو نمی\u200cشه. «همه چی» مستقله و به هیچ\u200cکدوم از این سایت\u200cها وابسته نیست.",
+                        Copy.trust,
                     )
                 }
                 // The lambda is rebuilt only when context, part, question, at or mode changes. The
@@ -287,7 +287,7 @@ private fun share(context: Context, text: String) {
                 val onShare = remember(context, part, question, at, mode) {
                     { share(context, shareText(part, question, at ?: System.currentTimeMillis(), mode)) }
                 }
-                HChip("اشتراک\u200cگذاری", onClick = onShare, icon = "share-2")
+                HChip(Copy.share, onClick = onShare, icon = "share-2")
             }
         }
         // Suggested next questions: at most 4, shown only when the surface
@@ -298,7 +298,7 @@ private fun share(context: Context, text: String) {
         if (interactive && followups.isNotEmpty()) {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 BasicText(
-                    "بعدش بپرسید",
+                    Copy.followLabel,
                     style = hText(13.6.sp, FontWeight.SemiBold, 1.5f, HColor.muted),
                 )
                 FlowRow(

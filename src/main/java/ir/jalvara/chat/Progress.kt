@@ -109,11 +109,11 @@ fun WorkingCard(turn: Turn, onStop: () -> Unit) {
                     // With no reads yet, a general time note fills the line instead of the count.
                     BasicText(
                         text = if (reads > 0) Copy.progress.read(reads)
-                        else "معمولاً کمتر از نیم دقیقه طول می\u200Cکشه",
+                        else Copy.eta,
                         style = hText(14.sp, color = HColor.muted),
                     )
                 }
-                LinkButton("لغو", onClick = onStop)
+                LinkButton(Copy.cancel, onClick = onStop)
             }
 
             IndeterminateBar()
@@ -129,7 +129,7 @@ fun WorkingCard(turn: Turn, onStop: () -> Unit) {
 
             if (slow.value) {
                 BasicText(
-                    text = "بعضی سایت\u200Cها دیر جواب می\u200Cدن؛ جست\u200Cوجو ادامه داره…",
+                    text = Copy.progress.slow,
                     style = hText(14.sp, color = HColor.muted),
                 )
             }
@@ -263,7 +263,7 @@ fun Trail(turn: Turn) {
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(6.dp),
         ) {
-            BasicText(text = "کارهایی که انجام شد", style = hText(14.4.sp, FontWeight.W600, 1.5f, color = HColor.muted))
+            BasicText(text = Copy.progress.trail, style = hText(14.4.sp, FontWeight.W600, 1.5f, color = HColor.muted))
             HIcon(
                 "chevron-down",
                 size = 16.dp,

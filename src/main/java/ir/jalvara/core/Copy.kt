@@ -44,7 +44,7 @@ object Copy {
      */
     val subline =
         "هر سؤالی دارید فارسی بپرسید. جوابش با قیمت و لینک، همون لحظه از " +
-            "${faDigits("67")} سایت ایرانی میاد."
+            "${faDigits(N_SITES.toString())} سایت ایرانی میاد."
 
     const val greeting = "دنبال چی می‌گردید؟"
     const val placeholder = "مثلاً: سکه‌ی امامی امروز چنده؟"

@@ -57,6 +57,7 @@ import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
 import dev.chrisbanes.haze.HazeState
+import ir.jalvara.core.Copy
 import ir.jalvara.core.Draft
 import ir.jalvara.core.HColor
 import ir.jalvara.core.HIcon
@@ -188,7 +189,7 @@ fun Composer(
         1.6f,
     )
     // A caller-supplied placeholder wins over both variant defaults.
-    val phText = placeholder ?: if (hero) "مثلاً: سکه\u200cی امامی امروز چنده؟" else "سؤالتون رو بنویسید…"
+    val phText = placeholder ?: if (hero) Copy.placeholder else Copy.placeholderDock
     val cardLift = if (hero) Modifier else
         Modifier.padding(start = 16.dp, top = 6.dp, end = 16.dp, bottom = 8.dp)
     Box(
@@ -261,7 +262,7 @@ fun Composer(
                             .focusRequester(focusRequester)
                             .onFocusChanged { focused = it.isFocused }
                             .semantics {
-                                contentDescription = "سؤالتون رو بنویسید…"
+                                contentDescription = Copy.placeholderDock
                             }
                             .onPreviewKeyEvent { e ->
                                 if ((e.key == Key.Enter || e.key == Key.NumPadEnter) && !e.isShiftPressed) {
@@ -334,7 +335,7 @@ private fun SendButton(busy: Boolean, canSend: Boolean, onSend: () -> Unit, onSt
                         onClick = if (busy) onStop else onSend,
                     )
                     .semantics {
-                        contentDescription = if (busy) "توقف" else "فرستادن سؤال"
+                        contentDescription = if (busy) Copy.stop else Copy.sendAria
                     },
                 contentAlignment = Alignment.Center,
             ) {

@@ -35,6 +35,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import ir.jalvara.core.Copy
 import ir.jalvara.core.HColor
 import ir.jalvara.core.HIcon
 import ir.jalvara.core.hText
@@ -236,7 +237,7 @@ fun TopicChipImpl(mode: String, modifier: Modifier, onClear: (() -> Unit)?, hide
                 if (onClear != null) {
                     contentDescription = "برداشتن موضوع: $label"
                     role = Role.Button
-                    onClick(label = "برداشتن موضوع") { onClear(); true }
+                    onClick(label = Copy.topicRemove) { onClear(); true }
                 } else {
                     contentDescription = "موضوع: $label"
                 }
@@ -249,7 +250,7 @@ fun TopicChipImpl(mode: String, modifier: Modifier, onClear: (() -> Unit)?, hide
         Row(body, horizontalArrangement = Arrangement.spacedBy(5.dp), verticalAlignment = Alignment.CenterVertically) {
             // hideLabel drops only the prefix text, and the topic name is still shown.
             if (!hideLabel) {
-                BasicText("موضوع:", style = kitText(14.08f, 500, t.deep))
+                BasicText(Copy.topicLabel, style = kitText(14.08f, 500, t.deep))
             }
             BasicText(
                 text = label,

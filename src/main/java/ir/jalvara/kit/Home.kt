@@ -49,6 +49,7 @@ import androidx.compose.ui.semantics.selected
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import ir.jalvara.core.CONTACT_EMAIL
 import ir.jalvara.core.Copy
 import ir.jalvara.core.HColor
 import ir.jalvara.core.HIcon
@@ -146,7 +147,7 @@ fun HomeScreen(
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
                 BasicText(
-                    "دنبال چی می‌گردید؟",
+                    Copy.greeting,
                     modifier = Modifier.semantics { heading() },
                     style = kitText(30.4f, 700, lineHeight = 1.35f).copy(textAlign = TextAlign.Center),
                 )
@@ -169,14 +170,14 @@ fun HomeScreen(
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     BasicText(
-                        "نمی‌دونید از کجا شروع کنید؟ یه موضوع انتخاب کنید",
+                        Copy.topicsTitle,
                         modifier = Modifier.weight(1f).semantics { heading() },
                         style = kitText(16f, 600),
                     )
                     // This link flips between the full list and the base list, and its label
                     // follows showMore.
                     LinkImpl(
-                        if (showMore) "کمتر" else "همه‌ی موضوع‌ها",
+                        if (showMore) Copy.topicsLess else Copy.topicsMore,
                         { showMore = !showMore },
                         Modifier,
                         HColor.ink,
@@ -259,7 +260,7 @@ fun HomeScreen(
                             horizontalAlignment = Alignment.Start,
                         ) {
                             BasicText(
-                                "روی یکی بزنید تا همین الان پرسیده بشه",
+                                Copy.topicAsk,
                                 modifier = Modifier.padding(horizontal = 10.dp, vertical = 4.dp),
                                 style = kitText(13.6f, 600, HColor.muted),
                             )
@@ -303,11 +304,11 @@ fun HomeScreen(
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
                         BasicText(
-                            "سؤال‌های اخیر",
+                            Copy.recentTitle,
                             modifier = Modifier.weight(1f).semantics { heading() },
                             style = kitText(16f, 600),
                         )
-                        LinkImpl("پاک کردن", onClearRecent, Modifier, HColor.ink)
+                        LinkImpl(Copy.recentClear, onClearRecent, Modifier, HColor.ink)
                     }
                     // The horizontal padding sits inside horizontalScroll, so chips scroll out to
                     // the screen edge instead of being cut off at the 16dp inset.
@@ -361,7 +362,7 @@ fun HomeScreen(
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
                 BasicText(
-                    "قیمت اشتباهی دیدید یا پیشنهادی دارید؟ بهمون بگید",
+                    Copy.contactTitle,
                     style = kitText(14.4f, 500, HColor.muted).copy(textAlign = TextAlign.Center),
                 )
                 FlowRow(
@@ -369,15 +370,15 @@ fun HomeScreen(
                     verticalArrangement = Arrangement.spacedBy(4.dp),
                 ) {
                     if ("https://telegram.example/contact".isNotEmpty())
-                        HChip("تلگرام", { openLink(ctx, "https://telegram.example/contact") }, icon = "send")
-                    if ("contact@mail.example".isNotEmpty())
-                        HChip("ایمیل", { openEmail(ctx, "contact@mail.example") }, icon = "mail")
+                        HChip(Copy.contactTelegram, { openLink(ctx, "https://telegram.example/contact") }, icon = "send")
+                    if (CONTACT_EMAIL.isNotEmpty())
+                        HChip(Copy.contactEmail, { openEmail(ctx, CONTACT_EMAIL) }, icon = "mail")
                     if ("https://linkedin.example/in/contact".isNotEmpty())
-                        HChip("لینکدین", { openLink(ctx, "https://linkedin.example/in/contact") }, icon = "linkedin")
+                        HChip(Copy.contactLinkedin, { openLink(ctx, "https://linkedin.example/in/contact") }, icon = "linkedin")
                 }
             }
             BasicText(
-                "رایگانه و ثبت‌نام نمی‌خواد. چیزی از طرف شما خریده نمی‌شه. سؤال‌های اخیرتون فقط روی همین دستگاه می‌مونه.",
+                Copy.footer,
                 modifier = Side.fillMaxWidth().padding(top = 16.dp, bottom = 8.dp),
                 style = kitText(13.6f, 400, HColor.faint).copy(textAlign = TextAlign.Center),
             )

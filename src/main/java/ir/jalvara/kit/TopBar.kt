@@ -13,6 +13,7 @@ import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import dev.chrisbanes.haze.HazeState
+import ir.jalvara.core.Copy
 
 private const val HISTORY_ICON = "history"
 
@@ -62,12 +63,12 @@ fun TopBar(
                 horizontalArrangement = Arrangement.spacedBy(2.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                SoftImpl(null, onHistory, icon = HISTORY_ICON, description = "گفت\u200cوگوهای قبلی", round = true)
+                SoftImpl(null, onHistory, icon = HISTORY_ICON, description = Copy.history, round = true)
                 // A new chat button only appears once a chat is in progress.
                 if (chatting) {
                     // On compact screens the icon is dropped and the size goes from 12 to 10.
                     SoftImpl(
-                        "گفت\u200cوگوی تازه",
+                        Copy.newChat,
                         onNewChat,
                         icon = if (compact) null else "plus",
                         hPad = if (compact) 10 else 12,

@@ -81,7 +81,7 @@ private fun whenIcon(kind: CardKind) = if (kind == CardKind.Doctor) "clock" else
 fun CardsView(block: CardsBlock, modifier: Modifier = Modifier) {
     // With three or fewer items this is empty and no table is drawn. It is recomputed only when
     // the block changes.
-    val rest = remember(block) { block.items.drop(3) }
+    val rest = remember(block) { block.items.drop(TOP) }
     Column(modifier, verticalArrangement = Arrangement.spacedBy(20.dp)) {
         BlockSection(block.title) {
             Column(verticalArrangement = Arrangement.spacedBy(if (block.kind in ROW_KINDS) 8.dp else 12.dp)) {

@@ -134,7 +134,7 @@ fun ChartView(block: ChartBlock, modifier: Modifier = Modifier) {
 
             // The interactive, prose-summarized canvas.
             Canvas(
-                Modifier.fillMaxWidth().height(220.dp)
+                Modifier.fillMaxWidth().height(CHART_H.dp)
                     .onSizeChanged { width = it.width / density }
                     .pointerInput(Unit) { detectTapGestures(onPress = { pos: Offset -> pick(pos.x) }) }
                     .pointerInput(Unit) {

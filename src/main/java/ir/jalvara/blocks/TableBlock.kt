@@ -94,11 +94,11 @@ fun TableView(block: TableBlock, modifier: Modifier = Modifier) {
     // sorted order.
     val rows = remember(block, sort) { sortedRows(block.rows, sort) }
     BlockSection(title = block.title, modifier = modifier) {
-        val visible = if (showAll) rows else rows.take(10)
+        val visible = if (showAll) rows else rows.take(FOLD)
         TableBox(block.columns, visible, sort, cut) { key -> sort = nextSort(sort, key) }
         // The toggle appears only when there are more than ten rows, because otherwise both views
         // are identical.
-        if (rows.size > 10) MoreRows(showAll, rows.size) { showAll = !showAll }
+        if (rows.size > FOLD) MoreRows(showAll, rows.size) { showAll = !showAll }
     }
 }
 

@@ -33,6 +33,8 @@ import ir.jalvara.core.fmtParts
 import ir.jalvara.core.fmtPercent
 import ir.jalvara.core.hText
 
+import kotlin.math.abs
+
 import kotlinx.serialization.json.JsonElement
 
 const val OPENS_OUTSIDE = "تو مرورگر باز می\u200Cشه"
@@ -104,7 +106,7 @@ internal fun deltaWord(value: Double): String = when {
 
 // Spoken description of a change: its direction word followed by its magnitude.
 internal fun deltaDescription(value: Double): String =
-    if (value == 0.0) deltaWord(value) else "${deltaWord(value)} ${fmtPercent(kotlin.math.abs(value))}"
+    if (value == 0.0) deltaWord(value) else "${deltaWord(value)} ${fmtPercent(abs(value))}"
 
 // Colored pill showing a percentage change with a direction arrow, sized to the surrounding text.
 // Its accessibility label is replaced by deltaDescription.

@@ -237,7 +237,7 @@ private fun share(context: Context, text: String) {
                         part.sources.forEachIndexed { i, s ->
                             // A linked name gets a 44dp minimum touch target with
                             // button semantics; the comma stays outside it.
-                            androidx.compose.foundation.layout.Row(verticalAlignment = Alignment.CenterVertically) {
+                            Row(verticalAlignment = Alignment.CenterVertically) {
                                 // The linked branch is chosen when safeUrl returns non-null.
                                 // Otherwise the name is plain text and has no click handling.
                                 if (safeUrl(s.url) != null) Box(
